@@ -1,0 +1,140 @@
+package app.imagelabeling
+
+import android.content.Context
+import android.graphics.Bitmap
+import app.imagelabeling.models.ImageLabelingArgs
+import app.imagelabeling.models.ImageLabelResult
+import app.core.Reader
+import app.core.ReaderConfig
+import app.core.ResultListener
+import app.core.ScanInput
+import app.core.ScanResult
+import app.core.types.InputType
+import app.core.types.ReaderFormat
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.label.ImageLabel
+import com.google.mlkit.vision.label.ImageLabeling
+import com.google.mlkit.vision.label.defaults.ImageLabelerOptions
+import image.ImageLoader
+import kotlinx.coroutines.tasks.asDeferred
+
+class ImageLabelDetector(private val context: Context, private val imageLabelingArgs: ImageLabelingArgs) : Reader {
+    override val dataType: ReaderFormat = ReaderFormat.BARCODE_SCAN
+    private var currentOptions: ReaderConfig? = null
+    /**
+     * The confidence threshold is fixed when the detector is built, and labels scoring below it
+     * are never returned.
+     */
+    val labeler = ImageLabeling.getClient(
+        ImageLabelerOptions.Builder()
+            .setConfidenceThreshold(imageLabelingArgs.confidenceThreshold)
+            .build())
+
+    override fun getOptions(): ReaderConfig? {
+        return this.currentOptions
+    }
+    override fun setOptions(options: ReaderConfig) {
+        this.currentOptions = options
+    }
+
+    /**
+     * Suspends until ML Kit finishes, and a failed task rethrows its exception from await. The
+     * labeler is not closed on this path.
+     */
+    override suspend fun detect(inputImage: ScanInput): ArrayList<ScanResult> {
+        return when (inputImage.type) {
+            InputType.MLKIT_INPUT_IMAGE -> processInputImageSync(inputImage.data as InputImage)
+            InputType.BITMAP -> processBitmapSync(inputImage.data as Bitmap)
+            InputType.MAP_IMAGE_DATA -> processMapImageDataSync(inputImage.data as Map<String, Any>)
+
+        }
+    }
+
+    override fun detectWithListener(image: ScanInput, listener: ResultListener) {
+        when(image.type) {
+            InputType.MLKIT_INPUT_IMAGE -> processInputImage(image.data as InputImage, listener)
+            InputType.BITMAP -> processBitmap(image.data as Bitmap, listener)
+            InputType.MAP_IMAGE_DATA -> processMapImageData(image.data as Map<String, Any>, listener)
+        }
+    }
+
+    /**
+     * Gives one result per label, in the order ML Kit returned them. No labels yields an empty
+     * list.
+     */
+    private fun mapLabels(labels: MutableList<ImageLabel>, inputImage: InputImage): ArrayList<ScanResult> {
+        val results = ArrayList<ScanResult>(labels.size)
+
+        for(label in labels) {
+            results.add(
+                ImageLabelResult(
+                    index = label.index,
+                    label = label.text,
+                    confidence = label.confidence
+                )
+            )
+        }
+        return results
+    }
+
+    private fun processBitmap(bitmap: Bitmap, listener: ResultListener) {
+        // Rotation 0 treats the bitmap as already upright.
+        val image = InputImage.fromBitmap(bitmap, 0)
+        processInputImage(image, listener)
+    }
+
+    private suspend fun processBitmapSync(bitmap: Bitmap): ArrayList<ScanResult> {
+        val image = InputImage.fromBitmap(bitmap, 0)
+        return processInputImageSync(image)
+    }
+
+    /**
+     * Each outcome notifies the listener first and then closes the labeler. Errors from close are
+     * swallowed so that nothing is thrown after the listener runs.
+     */
+    private fun processInputImage(inputImage: InputImage, listener: ResultListener) {
+        labeler.process(inputImage)
+            .addOnSuccessListener { labels ->
+            listener.onSuccess(
+                mapLabels(labels, inputImage)
+            )
+
+            try {
+                labeler.close()
+            } catch (ignored: Exception) { }
+        }
+        .addOnFailureListener { e ->
+            listener.onFailure(e)
+
+            try {
+                labeler.close()
+            } catch (ignored: Exception) { }
+        }
+        .addOnCanceledListener {
+            // Cancellation is reported as completion with no results, not as a failure.
+            listener.onComplete()
+
+            try {
+                labeler.close()
+            } catch (ignored: Exception) { }
+        }
+    }
+
+    private suspend fun processInputImageSync(inputImage: InputImage): ArrayList<ScanResult> {
+        val labels = labeler.process(inputImage).asDeferred()
+        return mapLabels(labels.await(), inputImage)
+    }
+
+    private fun processMapImageData(mapImageData: Map<String, Any>, listener: ResultListener) {
+        // A map that ImageLoader cannot turn into an image throws here, before the listener is
+        // ever called.
+        val image = ImageLoader.toInputImage(mapImageData, context) ?: throw Exception("Imagem inválida!")
+        processInputImage(image, listener)
+    }
+
+    private suspend fun processMapImageDataSync(mapImageData: Map<String, Any>): ArrayList<ScanResult> {
+        val image = ImageLoader.toInputImage(mapImageData, context) ?: throw Exception("Imagem inválida!")
+        return processInputImageSync(image)
+    }
+
+}

@@ -1,0 +1,199 @@
+package app.ribbon
+
+import af.a_2
+import af.c_2
+import af.d_2
+import af.h_2
+import android.content.Context
+import android.graphics.Bitmap
+import app.reader.Reader
+import app.reader.ReaderCallback
+import app.reader.ResultListener
+import app.reader.ScanInput
+import app.reader.ScanResult
+import app.reader.model.InputType
+import app.reader.model.ReaderFormat
+import image.ImageLoader
+import mlkit.plugin.models.DetectorArgs
+import mlkit.plugin.models.VisionDataResult
+import org.opencv.android.Utils
+import org.opencv.core.Mat
+import org.opencv.features2d.BRISK
+import org.opencv.imgproc.Imgproc
+
+open class ContourRibbonDetector(
+    private val context: Context,
+    private val args: DetectorArgs
+): Reader {
+
+    override var callback: ReaderCallback? = null
+    override val type: ReaderFormat = ReaderFormat.COR_RIBBON_DETECTION
+
+    override suspend fun detect(image: ScanInput): ArrayList<ScanResult> {
+        val bitmap = when (image.type) {
+            InputType.BITMAP -> image.data as Bitmap
+            InputType.MAP_IMAGE_DATA -> ImageLoader.decodeBitmap(image.data as Map<String, Any>)
+            else -> throw IllegalArgumentException("Tipo de imagem não suportado")
+        }
+        return detectBitmap(bitmap)
+    }
+
+    override fun detectAsync(image: ScanInput, listener: ResultListener) {
+        val bitmap = when (image.type) {
+            InputType.BITMAP -> image.data as Bitmap
+            InputType.MAP_IMAGE_DATA -> ImageLoader.decodeBitmap(image.data as Map<String, Any>)
+            else -> throw IllegalArgumentException("Tipo de imagem não suportado")
+        }
+        runDetection(bitmap, listener)
+    }
+
+    protected open fun runDetection(bitmap: Bitmap, listener: ResultListener) {
+        try {
+            val resultado = detectColors(bitmap)
+            listener.onSuccess(resultado.toCollection(ArrayList()))
+        } catch (e: Exception) {
+            listener.onError(e)
+        }
+    }
+
+    protected open suspend fun detectBitmap(bitmap: Bitmap): ArrayList<ScanResult> {
+        return detectColors(bitmap).toCollection(arrayListOf())
+    }
+
+    /**
+     * The result is an empty list when no contour survives filtering, because results come only
+     * from per-polygon detections.
+     */
+    private fun detectColors(bitmap: Bitmap): List<VisionDataResult> {
+        val rgba = Mat()
+        Utils.a(bitmap, rgba)
+
+        val mascara = buildMask(rgba)
+        val contornos = findContours(mascara)
+        val filtrados = filterContours(mascara, contornos)
+        val aprox = approximatePolygons(filtrados, 0.01)
+
+        val todasDetections = mutableListOf<VisionDataResult>()
+        val mascaraHsv = Mat()
+        BRISK.b()
+        // mascaraHsv is built from rgba, not from the blurred copy made inside buildMask, so color
+        // scoring sees unsmoothed pixels.
+        Imgproc.h(rgba, mascaraHsv, 41)
+
+        for (poly in aprox) {
+            val retangulo = Imgproc.f(poly)
+            // Each polygon is scored over its whole bounding rectangle, so background inside the
+            // rectangle also counts.
+            val letraHsv = mascaraHsv.r(retangulo)
+            val detections = scanColors(letraHsv)
+            todasDetections.addAll(detections)
+        }
+
+        // scanColors yields every color once per polygon, so each average is taken over the
+        // polygon count. For example, red at 0.2 and 0.6 in two polygons gives 0.4.
+        val agrupadoPorCor = todasDetections.groupBy { it.color }
+        val finais = agrupadoPorCor.map { (_, lista) ->
+            val mediasConfianca = lista.map { it.confidence }.average()
+            VisionDataResult(color = lista.first().color, confidence = mediasConfianca.toFloat())
+        }
+        return finais
+    }
+
+    fun buildMask(src: Mat): Mat {
+        // 1) Desfoque gaussiano (reduz ruídos de alta frequência)
+        val blur = Mat()
+        Imgproc.b(src, blur, h_2(7.0, 7.0), 5.0, 5.0)
+
+        // 2) Conversão de cor
+        val hsv = Mat()
+        Imgproc.h(blur, hsv, 6)
+
+        // 3) Limiarização
+        val mask = Mat()
+        Imgproc.m(hsv, mask, 0.0, 255.0, 9)
+
+        // 4) Pós-processamento morfológico
+        val element = Imgproc.l(0, h_2(3.0, 3.0))
+
+        Imgproc.i(mask, mask, element)
+
+        return mask
+    }
+
+    fun filterContours(mat: Mat, contours: List<d_2>): List<d_2> {
+        val filtered = mutableListOf<d_2>()
+
+        // Define área mínima como 1% do total de pixels da imagem
+        val totalPixels = mat.p() * mat.d()
+        // For example, if p() and d() are 480 and 640, a contour needs an area above 3072.
+        val areaMinHabilitada = totalPixels * 0.01
+
+        for (c in contours) {
+            val boundingRect = Imgproc.f(c)
+            val verificarAreaMinAltura = boundingRect.d > boundingRect.c
+            if (!verificarAreaMinAltura) continue
+            // verifica outras características adicionais
+            val possuiAreaOuAltura = boundingRect.a > 0 || boundingRect.b > 0
+            // Rectangles whose a and b are both zero are rejected.
+            if (!possuiAreaOuAltura) continue
+            val area = Imgproc.g(c)
+            // The comparison is strict, so a contour exactly at the threshold is dropped.
+            val possuiAreaAdequada = area > areaMinHabilitada
+            val adequado = possuiAreaAdequada
+            if (adequado) {
+                filtered.add(c)
+            }
+        }
+
+        return filtered
+    }
+
+    /**
+     * Encontra os contornos na máscara binária.
+     *
+     * @param mask Mat binária.
+     * @return Lista de contornos encontrados.
+     */
+    private fun findContours(mask: Mat): List<d_2> {
+        val contorno = ArrayList<d_2>()
+        val internas = Mat()
+        // internas is filled but discarded; only the contour list is returned.
+        Imgproc.k(mask, contorno, internas, 3, 1)
+        return contorno
+    }
+
+    private fun approximatePolygons(filtered: List<d_2>, epsilonRel: Double): List<d_2> {
+        val poligonos = mutableListOf<d_2>()
+        for (contour in filtered) {
+            val contornoFloat = c_2()
+            contour.e(contornoFloat, a_2.v)
+            // The tolerance scales with arcLen: 400 × 0.01 gives 4.0, so larger contours are
+            // simplified more coarsely.
+            val arcLen = Imgproc.e(contornoFloat, true)
+            // Source and destination are the same Mat, so the float copy is overwritten with the
+            // simplified polygon.
+            Imgproc.d(contornoFloat, contornoFloat, arcLen * epsilonRel, true)
+            val approxInt = d_2()
+            contornoFloat.e(approxInt, 4)
+            poligonos.add(approxInt)
+        }
+        return poligonos
+    }
+
+    protected open fun scanColors(letraHsv: Mat): List<VisionDataResult> {
+        val resultList = mutableListOf<VisionDataResult>()
+        for (color in mlkit.plugin.color.Color.values()) {
+            // A custom mask for the color takes precedence over the built-in one. If several
+            // entries match, the first in args.customMasks wins.
+            val mask = args.customMasks
+                .firstOrNull { it.color == color }
+                ?.mask(letraHsv) ?: ColorMasks.colorMask(letraHsv, color)
+            val maskHsv = ColorMasks.bgrToHsv(org.opencv.core.Core.j(mask))
+            // Dividing by 255 maps an 8-bit component to 0..1.
+            val confidence = maskHsv.a[2].div(255.0).toFloat()
+            resultList.add(VisionDataResult(color, confidence))
+        }
+        return resultList
+    }
+
+}

@@ -1,0 +1,239 @@
+package app.text
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Point
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.text.Text
+import com.google.mlkit.vision.text.TextRecognition
+import app.text.TextRecognizer
+import com.google.mlkit.vision.text.latin.TextRecognizerOptions
+import textresult.TextBlockResult
+import textresult.TextElementResult
+import textresult.TextLineResult
+import textresult.TextResult
+import image.ImageLoader
+import kotlinx.coroutines.tasks.asDeferred
+import reader.ReaderCallback
+import reader.Reader
+import reader.ResultListener
+import reader.ScanInput
+import reader.ScanResult
+import analysis.InputType
+import analysis.ReaderFormat
+
+/**
+ * TextRecognitionReader: reconhecedor de OCR baseado em Google ML Kit Text Recognition.
+ *
+ * Esta classe encapsula a criação e uso do cliente ML Kit e fornece métodos para
+ * reconhecer texto a partir de diferentes origens (InputImage, Bitmap, Map).
+ * Implementa [Reader] para uso em pipelines de leitura genéricas.
+ *
+ * Implementação utilizando Google ML Kit Text Recognition
+ *
+ */
+class TextRecognitionReader(private val context: Context) : Reader {
+	private val recognitionType = ReaderFormat.TEXT_RECOGNITION
+	/**
+	 * One client serves every call, and the async path closes it after its first outcome.
+	 */
+	private val mlkitClient: TextRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+	private var host : ReaderCallback? = null
+
+	/**
+	 * Null corner points stay null; otherwise they are copied into a new list.
+	 */
+	private fun Array<Point>?.toPointList(): ArrayList<Point>? {
+		if (this == null) {
+			return null
+		}
+
+		return ArrayList(this.toList())
+	}
+
+	/**
+	 * All blocks go into one TextResult, so the returned list always holds exactly one entry, even
+	 * when no text is found.
+	 */
+	private fun Text.buildResults(inputImage: InputImage): ArrayList<ScanResult> {
+		val result = TextResult()
+		result.text = text
+		val blockList = ArrayList<TextBlockResult>(textBlocks.size)
+		for (element in textBlocks) {
+			val block = TextBlockResult()
+			block.text = element.text
+			block.boundingBox = element.boundingBox
+			block.recognizedLanguage = element.recognizedLanguage
+			block.cornerPoints = element.cornerPoints.toPointList()
+			val lineList = ArrayList<TextLineResult>(element.lines.size)
+			for (line in element.lines) {
+				val textLine = TextLineResult()
+				textLine.text = line.text
+				textLine.boundingBox = line.boundingBox
+				textLine.cornerPoints = line.cornerPoints.toPointList()
+				val elementList = ArrayList<TextElementResult>(line.elements.size)
+				for (lineElement in line.elements) {
+					val textElement = TextElementResult()
+					textElement.text = lineElement.text
+					textElement.boundingBox = lineElement.boundingBox
+					textElement.cornerPoints = lineElement.cornerPoints.toPointList()
+					textElement.recognizedLanguage = lineElement.recognizedLanguage
+					elementList.add(textElement)
+				}
+				textLine.elements = elementList
+				lineList.add(textLine)
+			}
+			block.lines = lineList
+			blockList.add(block)
+		}
+		result.blocks = blockList
+		return arrayListOf(result)
+	}
+
+
+	/**
+	 * Reconhece texto a partir de um [Bitmap] de forma assíncrona.
+	 *
+	 * @param inputImage [Bitmap] a ser processado.
+	 * @param callback Callback chamado quando o texto for extraído.
+	 */
+	private fun recognizeBitmap(inputImage: Bitmap, callback: ResultListener) {
+		// Rotation 0 treats the bitmap as already upright.
+		val inputImage = InputImage.fromBitmap(inputImage, 0)
+		recognizeInputImage(inputImage, callback)
+	}
+
+
+	/**
+	 * Reconhece texto a partir de um [Bitmap] de forma suspensa (suspend).
+	 *
+	 * Retorna os resultados extraídos.
+	 */
+	private suspend fun recognizeBitmapSuspend(inputImage: Bitmap): ArrayList<ScanResult> {
+		val inputImage = InputImage.fromBitmap(inputImage, 0)
+		return processInputImageSync(inputImage)
+	}
+
+	/**
+	 * Processa um [InputImage] de forma assíncrona.
+	 *
+	 * @param inputImage [InputImage] a ser processado.
+	 * @param callback Callback chamado quando o texto for extraído.
+	 */
+	private fun recognizeInputImage(inputImage: InputImage, callback: ResultListener) {
+		mlkitClient.process(inputImage)
+			.addOnSuccessListener (fun(visionText: Text) {
+				// Results reach the callback before the client is closed. The close goes through
+				// getTextRecognizer, which returns the same client.
+				callback.onSuccess(visionText.buildResults(inputImage))
+
+				// Close errors are swallowed so they never reach the caller after the result was
+				// delivered.
+				try {
+					this.getTextRecognizer().close()
+				} catch (e: Exception) {}
+			})
+			.addOnFailureListener (fun(error: Exception) {
+				// Failure is reported first, then the client is closed as on success.
+				callback.onFailure(error)
+				try {
+					mlkitClient.close()
+				} catch (e: Exception) {}
+			})
+			.addOnCanceledListener (fun() {
+				// Cancellation also closes the client, so every outcome ends with it closed.
+				callback.onCanceled()
+
+				try {
+					mlkitClient.close()
+				} catch (e: Exception) {}
+			})
+	}
+
+	/**
+	 * Processa um [InputImage] de forma suspensa (suspend).
+	 */
+	private suspend fun processInputImageSync(inputImage: InputImage): ArrayList<ScanResult> {
+		val task = mlkitClient.process(inputImage)
+		// If the task fails, await throws its exception. This path never closes the client.
+		val result = task.asDeferred().await() // suspende sem bloquear a thread
+
+		return result.buildResults(inputImage)
+	}
+
+	/**
+	 * Processa dados de imagem (Map) de forma assíncrona.
+	 *
+	 * @param imageData Map com os dados da imagem.
+	 * @param callback Callback chamado quando o texto for extraído.
+	 */
+	@Throws(Exception::class)
+	private fun recognizeMapImageData(imageData: Map<String, Any>, callback: ResultListener) {
+		// A null from the loader throws here, to the caller, before any callback is attached.
+		val image = ImageLoader.toInputImage(imageData, this.context) ?: throw Exception("Imagem inválida!")
+		recognizeInputImage(image, callback)
+	}
+
+	/**
+	 * Processa dados de imagem (Map) de forma suspensa (suspend).
+	 *
+	 * Retorna os resultados extraídos; lança exceção se a imagem for inválida.
+	 */
+	@Throws(Exception::class)
+	private suspend fun recognizeMapImageDataSuspend(imageData: Map<String, Any>): ArrayList<ScanResult> {
+		val image = ImageLoader.toInputImage(imageData, this.context) ?: throw Exception("Imagem inválida!")
+		return processInputImageSync(image)
+	}
+
+	override fun setHost(host: ReaderCallback?) {
+		this.host = host
+	}
+
+	override fun getHost(): ReaderCallback? {
+		return this.host
+	}
+
+	override fun getType(): ReaderFormat {
+		return this.recognitionType
+	}
+
+	/*
+	* Reconhece texto de uma imagem de forma suspensa (suspend).
+	 */
+	@Throws(Exception::class)
+	override suspend fun recognize(image: ScanInput): ArrayList<ScanResult> {
+		// The when is used as a value, so it must cover every InputType.
+		return when (image.type) {
+			// Data is cast by the declared type without checks, so a mismatch throws
+			// ClassCastException.
+			InputType.MLKIT_INPUT_IMAGE -> processInputImageSync(inputImage = image.data as InputImage)
+			InputType.BITMAP -> recognizeBitmapSuspend(inputImage = image.data as Bitmap)
+			InputType.MAP_IMAGE_DATA -> recognizeMapImageDataSuspend(imageData = image.data as Map<String, Any>)
+		}
+	}
+
+	/**
+	 * Processa uma imagem de forma assíncrona.
+	 *
+	 * @param image [ScanInput] a ser processado.
+	 * @param callback Callback chamado quando o texto for extraído.
+	 */
+	@Throws(Exception::class)
+	override fun recognizeAsync(image: ScanInput, callback: ResultListener) {
+		when (image.type) {
+			// Exceptions from casts or image loading are thrown here, not passed to the callback.
+			InputType.MLKIT_INPUT_IMAGE -> recognizeInputImage(inputImage = image.data as InputImage, callback)
+			InputType.BITMAP -> recognizeBitmap(inputImage = image.data as Bitmap, callback)
+			InputType.MAP_IMAGE_DATA -> recognizeMapImageData(imageData = image.data as Map<String, Any>, callback)
+		}
+	}
+
+	/**
+	 * Retorna o cliente ML Kit interno.
+	 *
+	 * @return Instância de [TextRecognizer].
+	 */
+	fun getTextRecognizer(): TextRecognizer {
+		return this.mlkitClient
+	}
+}

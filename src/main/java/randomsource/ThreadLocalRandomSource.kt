@@ -1,0 +1,13 @@
+package randomsource
+
+import random.RandomBase
+import java.util.Random
+import java.util.concurrent.ThreadLocalRandom
+
+public class ThreadLocalRandomSource : RandomBase() {
+    /**
+     * Each calling thread gets its own generator, so no Random instance is shared between threads.
+     */
+    override fun randomInternal(): Random =
+        ThreadLocalRandom.current()
+}
