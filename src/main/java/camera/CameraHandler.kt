@@ -1,6 +1,6 @@
 package camera
 
-import analysis.AnalysisResult
+import app.result.AnalysisPayload
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -43,7 +43,6 @@ import camera2.SensorOrientation
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.mlkit.vision.common.InputImage
 import events.AnalysisEvent
-import events.ImageAvailableEvent
 import events.ResultsEvent
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -61,13 +60,13 @@ import model.CameraCharacteristicsInfo
 import app.camera.CameraPreview
 import app.camera.CameraSettings
 import app.camera.HardwareLevel
-import scanner.CropRect
-import scanner.Reader
-import scanner.ResultListener
-import scanner.ScanInput
-import scanner.ScanResult
-import scantype.InputType
-import scantype.ReaderFormat
+import reader.CropRect
+import reader.Reader
+import reader.ResultListener
+import reader.ScanInput
+import reader.ScanResult
+import types.InputType
+import types.ReaderFormat
 import lantatix.YuvToRgbConverter
 
 /**
@@ -327,8 +326,8 @@ class CameraHandler(
             reader.scan(ScanInput(InputType.BITMAP, image), object : ResultListener {
                 override fun onResult(visionDataList: List<ScanResult>) {
                     val resultados = ArrayList(visionDataList)
-                    val analysis: AnalysisResult =
-                        AnalysisResult(type, resultados)
+                    val analysis: AnalysisPayload =
+                        AnalysisPayload(type, resultados)
                     result.success(analysis.toMap())
                 }
 
@@ -535,7 +534,7 @@ class CameraHandler(
             // This event is posted for every frame, while the one above is posted only when a new
             // bitmap is kept.
             Handler(Looper.getMainLooper()).post { postImageAvailableEvent() }
-            val results = ArrayList<AnalysisResult>()
+            val results = ArrayList<AnalysisPayload>()
             for (analyzer in analyzers) {
                 val vdata: ScanInput = if(analyzer.type == ReaderFormat.COR_RIBBON_DETECTION) {
                     var bitmap = imageToBitmap(imageProxy)
@@ -562,7 +561,7 @@ class CameraHandler(
                     val data = analyzer.scan(
                         vdata
                     )
-                    results.add(AnalysisResult(analyzer.type, data))
+                    results.add(AnalysisPayload(analyzer.type, data))
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -580,11 +579,11 @@ class CameraHandler(
     }
 
     private fun postImageAvailableEvent() {
-        val event = ImageAvailableEvent(EventType.ImageAvailable)
+        val event = AnalysisEvent(EventType.ImageAvailable)
         eventSink?.success(event.toMap())
     }
 
-    private fun sendAnalysisResults(resultados: ArrayList<AnalysisResult>) {
+    private fun sendAnalysisResults(resultados: ArrayList<AnalysisPayload>) {
         val event = ResultsEvent(resultados)
         eventSink?.success(event.toMap())
     }

@@ -34,7 +34,7 @@ class CameraPlugin : FlutterPlugin, ActivityAware {
 
         methodChannel!!.setMethodCallHandler(cameraView)
         eventChannel!!.setStreamHandler(cameraView)
-        activityBinding!!.addActivityResultListener(cameraView!!)
+        activityBinding!!.addRequestPermissionsResultListener(cameraView!!)
     }
 
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
@@ -48,7 +48,7 @@ class CameraPlugin : FlutterPlugin, ActivityAware {
     override fun onDetachedFromActivity() {
         Log.e("PLACAS_WEB", "CAMERA PLUGIN -> DETACHED FROM ACTIVITY")
 
-        activityBinding!!.removeActivityResultListener(cameraView!!)
+        activityBinding!!.removeRequestPermissionsResultListener(cameraView!!)
         eventChannel!!.setStreamHandler(null)
         methodChannel!!.setMethodCallHandler(null)
 

@@ -7,12 +7,13 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceDetector
-import app.facedetection.FaceDetectorOptions as MlkitFaceDetectorOptions
+import com.google.mlkit.vision.face.FaceDetectorOptions as MlkitFaceDetectorOptions
 import image.ImageLoader
 import kotlinx.coroutines.tasks.asDeferred
 import app.facedetection.FaceDetectorOptions
 import models.FaceResult
 import models.LandmarkResult
+import reader.CropRect
 import reader.Reader
 import reader.ReaderCallback
 import reader.ResultListener
@@ -25,7 +26,8 @@ class FaceDetectorReader(
 ) : Reader {
 
     override var callback: ReaderCallback? = null
-    override val format = ReaderFormat.FACE_DETECTION
+    override val type = ReaderFormat.FACE_DETECTION
+    override var cropRect: CropRect? = null
 
     /**
      * Built once at construction, so later changes to options do not reach this detector.
@@ -149,13 +151,13 @@ class FaceDetectorReader(
         // Without an executor, these Task listeners run on the main thread.
         detector.process(image)
             .addOnSuccessListener { faces ->
-                listener.onSuccess(scanWithFaceDetector(faces))
+                listener.onResult(scanWithFaceDetector(faces))
             }
             .addOnFailureListener { e ->
-                listener.onFailure(e)
+                listener.onError(e)
             }
             .addOnCanceledListener {
-                listener.onCanceled()
+                listener.onCancelled()
             }
     }
 
@@ -181,26 +183,26 @@ class FaceDetectorReader(
 
 
     /**
-     * These are unchecked casts. If input.value does not match input.type, a ClassCastException is
+     * These are unchecked casts. If input.data does not match input.type, a ClassCastException is
      * thrown.
      */
     override suspend fun scan(input: reader.ScanInput): ArrayList<ScanResult> =
         when (input.type) {
-            types.InputType.MLKIT_INPUT_IMAGE -> processInputImage(input.value as InputImage)
-            types.InputType.BITMAP -> processBitmap(input.value as Bitmap)
-            types.InputType.MAP_IMAGE_DATA -> processMap(input.value as Map<String, Any>)
+            types.InputType.MLKIT_INPUT_IMAGE -> processInputImage(input.data as InputImage)
+            types.InputType.BITMAP -> processBitmap(input.data as Bitmap)
+            types.InputType.MAP_IMAGE_DATA -> processMap(input.data as Map<String, Any>)
         }
 
-    override fun scanWithListener(image: reader.ScanInput, listener: ResultListener) {
+    override fun scan(image: reader.ScanInput, listener: ResultListener) {
         when (image.type) {
             types.InputType.MLKIT_INPUT_IMAGE -> processWithListener(
-                image.value as InputImage,
+                image.data as InputImage,
                 listener
             )
 
-            types.InputType.BITMAP -> processBitmapWithListener(image.value as Bitmap, listener)
+            types.InputType.BITMAP -> processBitmapWithListener(image.data as Bitmap, listener)
             types.InputType.MAP_IMAGE_DATA -> processMapWithListener(
-                image.value as Map<String, Any>,
+                image.data as Map<String, Any>,
                 listener
             )
         }

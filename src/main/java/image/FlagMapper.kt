@@ -1,13 +1,13 @@
 package image
 
 import model.FlagList
-import za.b_2
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 
 internal object FlagMapper {
     /**
      * A null or empty list yields options built with no flags set.
      */
-    fun toFlags(flagList: FlagList?): b_2 {
+    fun toFlags(flagList: FlagList?): BarcodeScannerOptions {
         if (flagList != null && flagList.flags.isNotEmpty()) {
             val flags = mutableListOf<Int>()
             // Translate each requested index into the value the options builder expects
@@ -31,23 +31,23 @@ internal object FlagMapper {
                     14 -> flags.add(4096)
                 }
             }
-            val builder = b_2.a_2()
+            val builder = BarcodeScannerOptions.Builder()
             // At least one index must be in 0..14, or flags is empty and flags[0] throws.
             if (flags.size > 1) {
                 // The first value goes as its own argument, and array slot 0 holds 0, e.g. [1, 2,
                 // 4] passes 1, then (0, 2, 4).
-                builder.b(
+                builder.setBarcodeFormats(
                     flags[0],
                     *IntArray(flags.size) { idx ->
                         if (idx > 0) flags[idx] else 0
                     }
-                ).a()
+                ).build()
             } else {
-                builder.b(flags[0])
+                builder.setBarcodeFormats(flags[0])
             }
-            return builder.a()
+            return builder.build()
         } else {
-            return b_2.a_2().a()
+            return BarcodeScannerOptions.Builder().build()
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import com.google.mlkit.vision.common.InputImage
 import java.io.File
 import java.io.IOException
 
@@ -26,13 +27,13 @@ internal object ImageLoader {
     }
 
     @Throws(Exception::class)
-    fun toInputImage(map: Map<String, Any>?, context: Context): eb.a_2 {
+    fun toInputImage(map: Map<String, Any>?, context: Context): InputImage {
         // A null map has no type and ends in the final throw.
         val type = map?.get("type") as String?
         return if (type == "file") {
             try {
                 val uri = Uri.fromFile(File(map?.get("path") as String?))
-                eb.a_2.d(context, uri)
+                InputImage.fromFilePath(context, uri)
             } catch (e: IOException) {
                 e.printStackTrace()
                 // The IOException is rethrown as a plain Exception that carries its text.
@@ -42,7 +43,7 @@ internal object ImageLoader {
             // Bytes input needs metadata, or the !! below throws. Width and height must arrive as
             // Double and are truncated, e.g. 480.0 becomes 480. Rotation must already be an Int.
             val metadata = map?.get("metadata") as Map<String, Any?>?
-            eb.a_2.b(
+            InputImage.fromByteArray(
                 map?.get("bytes") as ByteArray,
                 (metadata!!["width"] as Double).toInt(),
                 (metadata["height"] as Double).toInt(),

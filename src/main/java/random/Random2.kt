@@ -18,7 +18,7 @@ public abstract class Random2 {
          * Created once when the companion initialises. Every call on Default, including
          * nextIntUntil, shares this one instance.
          */
-        private val platformImpl = xd.b_2.a.b()
+        private val platformImpl: Random2 = randomsource.ThreadLocalRandomSource()
         override fun nextInt(): Int = platformImpl.nextInt()
         override fun nextIntUntil(until: Int): Int = platformImpl.nextIntUntil(until)
 

@@ -8,6 +8,6 @@ public class ThreadLocalRandomSource : RandomBase() {
     /**
      * Each calling thread gets its own generator, so no Random instance is shared between threads.
      */
-    override fun randomInternal(): Random =
+    override val currentRandom: Random get() =
         ThreadLocalRandom.current()
 }

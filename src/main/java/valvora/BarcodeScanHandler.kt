@@ -2,11 +2,11 @@ package valvora
 
 import android.content.Context
 import app.barcode.BarcodeReader
-import barcodeoptions.FlagList
-import detection.ResultListener
-import detection.ScanInput
-import detection.ScanResult
-import imagesource.InputType
+import model.FlagList
+import reader.ResultListener
+import reader.ScanInput
+import reader.ScanResult
+import types.InputType
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 

@@ -1,12 +1,12 @@
 package valvora
 
 import android.content.Context
-import detection.ResultListener
-import detection.ScanInput
-import detection.ScanResult
-import facedetection.FaceDetector
+import reader.ResultListener
+import reader.ScanInput
+import reader.ScanResult
+import facedetection.FaceDetectorReader
 import app.facedetection.FaceDetectorOptions
-import imagesource.InputType
+import types.InputType
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
@@ -39,7 +39,7 @@ class FaceDetectorHandler(
             val options =
                 FaceDetectorOptions.fromMap(call.argument<Map<String, Any>>("options"))
 
-            FaceDetector(context, options).detectWithListener(
+            FaceDetectorReader(context, options).scan(
                 ScanInput(InputType.MAP_IMAGE_DATA, imageData),
                 this
             )

@@ -1,14 +1,14 @@
 package valvora
 
 import android.content.Context
-import detection.ResultListener
-import detection.ScanInput
-import detection.ScanResult
+import reader.ResultListener
+import reader.ScanInput
+import reader.ScanResult
 import app.imagelabeling.ImageLabelDetector
-import imagesource.InputType
+import types.InputType
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import labeloptions.ImageLabelerOptions
+import app.imagelabeling.models.ImageLabelingArgs
 
 /**
  * Answers one Flutter method call with ImageLabelDetector, replying through result from the
@@ -38,9 +38,9 @@ class ImageLabelHandler(
             val imageData =
                 call.argument<Map<String, Any>>("imageData") ?: throw Exception("Dados da imagem inválidos")
             val options =
-                ImageLabelerOptions.fromMap(call.argument<Map<String, Any>>("options"))
+                ImageLabelingArgs.fromMap(call.argument<Map<String, Any>>("options"))
 
-            ImageLabelDetector(context, options).detectWithListener(
+            ImageLabelDetector(context, options).scan(
                 ScanInput(InputType.MAP_IMAGE_DATA, imageData),
                 this
             )

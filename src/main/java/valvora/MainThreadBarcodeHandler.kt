@@ -3,17 +3,17 @@ package valvora
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import detection.ResultListener
-import detection.ScanInput
-import detection.ScanResult
-import imagesource.InputType
+import reader.ResultListener
+import reader.ScanInput
+import reader.ScanResult
+import types.InputType
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.ribbon.ContourRibbonDetector
-import ribbonoptions.RibbonOptions
+import mlkit.plugin.models.DetectorArgs
 
 /**
  * Runs ContourRibbonDetector on an IO coroutine and posts every reply to the main looper, because
@@ -53,10 +53,10 @@ class MainThreadBarcodeHandler(
                     throw Exception("Dados da imagem inválidos")
                 }
 
-                val options = RibbonOptions.fromMap(call.argument<Map<String, Any>>("options"))
+                val options = DetectorArgs.fromMap(call.argument<Map<String, Any>>("options"))
 
                 ContourRibbonDetector(context, options)
-                    .detectAsync(ScanInput(InputType.MAP_IMAGE_DATA, imageData), this@MainThreadBarcodeHandler)
+                    .scan(ScanInput(InputType.MAP_IMAGE_DATA, imageData), this@MainThreadBarcodeHandler)
             } catch (e: Exception) {
                 // Setup failures inside the coroutine are also posted, using code
                 // "BarcodeDetectorError".

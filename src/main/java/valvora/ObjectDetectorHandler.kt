@@ -1,13 +1,13 @@
 package valvora
 
 import android.content.Context
-import detection.ResultListener
-import detection.ScanInput
-import detection.ScanResult
-import imagesource.InputType
+import reader.ResultListener
+import reader.ScanInput
+import reader.ScanResult
+import types.InputType
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import app.objectdetection.ObjectDetector
+import app.objectdetection.ObjectDetectorReader
 import ml.model.DetectorOptions
 
 /**
@@ -39,8 +39,8 @@ class ObjectDetectorHandler(private val context: Context,
                 ?: throw Exception("Dados da imagem inválidos")
             val options = DetectorOptions.fromMap(call.argument<Map<String, Any>>("options"))
 
-            ObjectDetector(context, options)
-                .detectWithListener(ScanInput(InputType.MAP_IMAGE_DATA, imageData), this)
+            ObjectDetectorReader(context, options)
+                .scan(ScanInput(InputType.MAP_IMAGE_DATA, imageData), this)
         } catch (e: Exception) {
             // Setup failures, including missing imageData, reply with the code
             // "BarcodeDetectorError".

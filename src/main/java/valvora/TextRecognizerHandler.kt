@@ -1,13 +1,13 @@
 package valvora
 
 import android.content.Context
-import detection.ResultListener
-import detection.ScanInput
-import detection.ScanResult
-import imagesource.InputType
+import reader.ResultListener
+import reader.ScanInput
+import reader.ScanResult
+import types.InputType
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import textrecognition.TextRecognizer
+import app.text.TextRecognitionReader
 
 /**
  * Answers one Flutter method call with TextRecognizer, replying through result from the listener
@@ -38,7 +38,7 @@ class TextRecognizerHandler(
                 call.argument<Map<String, Any>>("imageData") ?: throw Exception("Dados da imagem inválidos")
 
             // No options are read; imageData is the only argument taken from the call.
-            TextRecognizer(context).detectWithListener(
+            TextRecognitionReader(context).scan(
                 ScanInput(InputType.MAP_IMAGE_DATA, imageData), this
             )
         } catch (e: Exception) {

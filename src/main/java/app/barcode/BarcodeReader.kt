@@ -12,6 +12,7 @@ import java.security.MessageDigest
 import kotlinx.coroutines.tasks.asDeferred
 import model.BarcodeResult
 import model.FlagList
+import reader.CropRect
 import reader.Reader
 import reader.ReaderCallback
 import reader.ResultListener
@@ -27,14 +28,16 @@ import image.ImageLoader
  * by every scan call.
  */
 class BarcodeReader(private val context: Context, private val options: FlagList) : Reader {
-    override val format: ReaderFormat = ReaderFormat.BARCODE_SCAN
+    override val type: ReaderFormat = ReaderFormat.BARCODE_SCAN
 
     override var callback: ReaderCallback? = null
+
+    override var cropRect: CropRect? = null
 
     private val scanner: BarcodeScanner = BarcodeScanning.getClient(getBarcodeScannerOptions())
 
     private fun getBarcodeScannerOptions() =
-        FlagMapper.toBarcodeScannerOptions(options)
+        FlagMapper.toFlags(options)
 
     val getScanner
         get() = scanner
@@ -43,11 +46,11 @@ class BarcodeReader(private val context: Context, private val options: FlagList)
      * Each branch casts value to the class its type names, so a mismatched pair throws
      * ClassCastException before any scan starts.
      */
-    override suspend fun scanInput(input: ScanInput): ArrayList<ScanResult> {
+    override suspend fun scan(input: ScanInput): ArrayList<ScanResult> {
         return when (input.type) {
-            InputType.MLKIT_INPUT_IMAGE -> processMLKitInputImageSync(input.value as InputImage)
-            InputType.MAP_IMAGE_DATA -> processMapImageDataSync(input.value as Map<String, Any>)
-            InputType.BITMAP -> processBitmapSync(input.value as Bitmap)
+            InputType.MLKIT_INPUT_IMAGE -> processMLKitInputImageSync(input.data as InputImage)
+            InputType.MAP_IMAGE_DATA -> processMapImageDataSync(input.data as Map<String, Any>)
+            InputType.BITMAP -> processBitmapSync(input.data as Bitmap)
         }
     }
 
@@ -57,9 +60,9 @@ class BarcodeReader(private val context: Context, private val options: FlagList)
      */
     override fun scan(image: ScanInput, listener: ResultListener) {
         when (image.type) {
-            InputType.MLKIT_INPUT_IMAGE -> processInputImage(image.value as InputImage, listener)
-            InputType.MAP_IMAGE_DATA -> processMapImageData( image.value as Map<String, Any>, listener)
-            InputType.BITMAP -> processBitmap(image.value as Bitmap, listener)
+            InputType.MLKIT_INPUT_IMAGE -> processInputImage(image.data as InputImage, listener)
+            InputType.MAP_IMAGE_DATA -> processMapImageData( image.data as Map<String, Any>, listener)
+            InputType.BITMAP -> processBitmap(image.data as Bitmap, listener)
         }
     }
 
@@ -69,21 +72,21 @@ class BarcodeReader(private val context: Context, private val options: FlagList)
         scanner
             .process(inputImage)
             .addOnSuccessListener { barcodes ->
-                listener.onSuccess(toBarcodeResults(barcodes))
+                listener.onResult(toBarcodeResults(barcodes))
                 try {
                     scanner.close()
                 } catch (_: Exception) {}
             }
             .addOnFailureListener { e ->
-                listener.onFailure(e)
+                listener.onError(e)
                 try {
                     scanner.close()
                 } catch (_: Exception) {}
 
             }
             .addOnCanceledListener {
-                // A cancelled task reports onComplete, not onFailure.
-                listener.onComplete()
+                // A cancelled task reports onCancelled, not onError.
+                listener.onCancelled()
                 try {
                     scanner.close()
                 } catch (_: Exception) {}
@@ -97,13 +100,13 @@ class BarcodeReader(private val context: Context, private val options: FlagList)
         processMLKitInputImageSync(InputImage.fromBitmap(bitmap, 0))
 
     private fun processMapImageData( map: Map<String, Any>, listener: ResultListener) {
-        val inputImage: InputImage? = ImageLoader.fromMap(map, context)
+        val inputImage: InputImage? = ImageLoader.toInputImage(map, context)
         // A null from ImageLoader aborts before scanning and never reaches the listener.
         processInputImage(inputImage ?: throw Exception("Imagem inválida!"), listener)
     }
 
     private suspend fun processMapImageDataSync(map: Map<String, Any>): ArrayList<ScanResult> {
-        val inputImage: InputImage? = ImageLoader.fromMap(map, context)
+        val inputImage: InputImage? = ImageLoader.toInputImage(map, context)
         return processMLKitInputImageSync(inputImage ?: throw Exception("Imagem inválida!"))
     }
 
@@ -130,7 +133,7 @@ class BarcodeReader(private val context: Context, private val options: FlagList)
                 Barcode.TYPE_GEO -> typeInt = BarcodeType.GEOGRAPHICCOORDINATES
                 Barcode.TYPE_ISBN -> typeInt = BarcodeType.ISBN
                 Barcode.TYPE_PHONE -> typeInt = BarcodeType.PHONE
-                Barcode.TYPE_PRODUCT -> typeInt = BarcodeType.PHONE
+                Barcode.TYPE_PRODUCT -> typeInt = BarcodeType.PRODUCT
                 Barcode.TYPE_SMS -> typeInt = BarcodeType.SMS
                 Barcode.TYPE_TEXT -> typeInt = BarcodeType.TEXT
                 Barcode.TYPE_URL -> typeInt = BarcodeType.URL
@@ -142,11 +145,10 @@ class BarcodeReader(private val context: Context, private val options: FlagList)
             // A null rawBytes leaves md5 empty.
             barcode.rawBytes?.let {
                 val md: MessageDigest = MessageDigest.getInstance("MD5")
-                // Each byte is formatted with %2X and spaces are then removed, so single-digit
-                // bytes lose padding. 0x0A gives "A" and -1 gives "FF", so the string can be
-                // shorter than 32 characters.
+                // Each byte is formatted with %02X, so 0x0A gives "0A" and the string always has
+                // 32 characters.
                 md.digest(it).forEach { b: Byte ->
-                    md5 += String.format("%2X", b)
+                    md5 += String.format("%02X", b)
                 }
                 md5 = md5.replace(" ", "")
             }

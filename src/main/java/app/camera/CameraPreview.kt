@@ -1,6 +1,7 @@
 package app.camera
 
 import android.util.Size
+import model.CameraCharacteristicsInfo
 
 class CameraPreview {
     var textureId: Long = 0L

@@ -7,10 +7,10 @@ import camera2.LensFacing
 import camera2.SensorOrientation
 
 class CameraSettings(val flashMode: FlashMode,
-                     val focusMode: ExposureMode,
+                     val exposureMode: ExposureMode,
                      val focusDistance: Float,
                      val lensFacing: LensFacing,
-                     val cameraOrientation: SensorOrientation,
+                     val sensorOrientation: SensorOrientation,
                      val aspectRatio: AspectRatio?){
 
     companion object {
@@ -48,10 +48,10 @@ class CameraSettings(val flashMode: FlashMode,
     fun toMap(): Map<String, Any?> {
         return mapOf(
             "flashMode" to flashMode.value,
-            "focusMode" to focusMode.value,
+            "focusMode" to exposureMode.value,
             "focusDistance" to focusDistance,
             "lensFacing" to lensFacing.value,
-            "cameraOrientation" to cameraOrientation.value,
+            "cameraOrientation" to sensorOrientation.value,
             "aspectRatio" to aspectRatio?.value
         )
     }

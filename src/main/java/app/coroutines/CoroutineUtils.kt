@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_PARAMETER_TYPE")
 
 package app.coroutines
 
@@ -6,10 +6,12 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.probeCoroutineCreated
-import kotlinx.coroutines.internal.f0_2
-import kotlinx.coroutines.internal.z_2
-import ne.a0_2
-import ne.b2_2
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.unboxState
 
 /**
  * 将 block 作为协程启动.
@@ -24,12 +26,12 @@ object CoroutineUtils {
         val actualCompletion = probeCoroutineCreated(completion)
         val value = try {
             val context = completion.context
-            val oldValue = f0_2.c(context, null)
+            val oldValue = updateThreadContext(context, null)
             try {
                 block.startCoroutineUninterceptedOrReturn(receiver, actualCompletion)
             } finally {
                 // Runs in finally so the context is restored even when block throws.
-                f0_2.a(context, oldValue)
+                restoreThreadContext(context, oldValue)
             }
         } catch (e: Throwable) {
             // Exceptions thrown before the first suspension go to completion, not the caller.
@@ -45,17 +47,17 @@ object CoroutineUtils {
     /**
      * 在当前线程中执行block; 如果block挂起或协程尚未完成, 返回COROUTINE_SUSPENDED, 否则返回结果或抛出异常.
      */
-    fun <T, R> runUndispatched(coroutine: z_2<T>, receiver: R, block: suspend R.() -> T): Any? {
+    fun <T, R> runUndispatched(coroutine: ScopeCoroutine<T>, receiver: R, block: suspend R.() -> T): Any? {
         val result = try {
             block.startCoroutineUninterceptedOrReturn(receiver, coroutine)
         } catch (e: Throwable) {
-            // The exception is caught and wrapped, and its field a is rethrown below.
-            a0_2(e)
+            // The exception is caught and wrapped, and its cause is rethrown below.
+            CompletedExceptionally(e)
         }
-        return when (val state = if (result === COROUTINE_SUSPENDED) b2_2.b else coroutine.b0(result)) {
-            b2_2.b -> COROUTINE_SUSPENDED
-            is a0_2 -> throw state.a
-            else -> b2_2.h(state)
+        return when (val state = if (result === COROUTINE_SUSPENDED) COMPLETING_WAITING_CHILDREN else coroutine.makeCompletingOnce(result)) {
+            COMPLETING_WAITING_CHILDREN -> COROUTINE_SUSPENDED
+            is CompletedExceptionally -> throw state.cause
+            else -> state.unboxState()
         }
     }
 }

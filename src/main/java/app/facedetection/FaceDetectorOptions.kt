@@ -1,6 +1,6 @@
 package app.facedetection
 
-import app.core.ReaderOptions
+import reader.ReaderOptions
 
 class FaceDetectorOptions(
     val performanceMode: Int,

@@ -4,13 +4,15 @@ import android.content.Context
 import android.graphics.Bitmap
 import app.imagelabeling.models.ImageLabelingArgs
 import app.imagelabeling.models.ImageLabelResult
-import app.core.Reader
-import app.core.ReaderConfig
-import app.core.ResultListener
-import app.core.ScanInput
-import app.core.ScanResult
-import app.core.types.InputType
-import app.core.types.ReaderFormat
+import reader.CropRect
+import reader.Reader
+import reader.ReaderCallback
+import reader.ReaderOptions
+import reader.ResultListener
+import reader.ScanInput
+import reader.ScanResult
+import types.InputType
+import types.ReaderFormat
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.label.ImageLabel
 import com.google.mlkit.vision.label.ImageLabeling
@@ -19,8 +21,10 @@ import image.ImageLoader
 import kotlinx.coroutines.tasks.asDeferred
 
 class ImageLabelDetector(private val context: Context, private val imageLabelingArgs: ImageLabelingArgs) : Reader {
-    override val dataType: ReaderFormat = ReaderFormat.BARCODE_SCAN
-    private var currentOptions: ReaderConfig? = null
+    override val type: ReaderFormat = ReaderFormat.IMAGE_LABELING
+    override var callback: ReaderCallback? = null
+    override var cropRect: CropRect? = null
+    private var currentOptions: ReaderOptions? = null
     /**
      * The confidence threshold is fixed when the detector is built, and labels scoring below it
      * are never returned.
@@ -30,10 +34,10 @@ class ImageLabelDetector(private val context: Context, private val imageLabeling
             .setConfidenceThreshold(imageLabelingArgs.confidenceThreshold)
             .build())
 
-    override fun getOptions(): ReaderConfig? {
+    fun getOptions(): ReaderOptions? {
         return this.currentOptions
     }
-    override fun setOptions(options: ReaderConfig) {
+    fun setOptions(options: ReaderOptions) {
         this.currentOptions = options
     }
 
@@ -41,7 +45,7 @@ class ImageLabelDetector(private val context: Context, private val imageLabeling
      * Suspends until ML Kit finishes, and a failed task rethrows its exception from await. The
      * labeler is not closed on this path.
      */
-    override suspend fun detect(inputImage: ScanInput): ArrayList<ScanResult> {
+    override suspend fun scan(inputImage: ScanInput): ArrayList<ScanResult> {
         return when (inputImage.type) {
             InputType.MLKIT_INPUT_IMAGE -> processInputImageSync(inputImage.data as InputImage)
             InputType.BITMAP -> processBitmapSync(inputImage.data as Bitmap)
@@ -50,7 +54,7 @@ class ImageLabelDetector(private val context: Context, private val imageLabeling
         }
     }
 
-    override fun detectWithListener(image: ScanInput, listener: ResultListener) {
+    override fun scan(image: ScanInput, listener: ResultListener) {
         when(image.type) {
             InputType.MLKIT_INPUT_IMAGE -> processInputImage(image.data as InputImage, listener)
             InputType.BITMAP -> processBitmap(image.data as Bitmap, listener)
@@ -95,7 +99,7 @@ class ImageLabelDetector(private val context: Context, private val imageLabeling
     private fun processInputImage(inputImage: InputImage, listener: ResultListener) {
         labeler.process(inputImage)
             .addOnSuccessListener { labels ->
-            listener.onSuccess(
+            listener.onResult(
                 mapLabels(labels, inputImage)
             )
 
@@ -104,15 +108,15 @@ class ImageLabelDetector(private val context: Context, private val imageLabeling
             } catch (ignored: Exception) { }
         }
         .addOnFailureListener { e ->
-            listener.onFailure(e)
+            listener.onError(e)
 
             try {
                 labeler.close()
             } catch (ignored: Exception) { }
         }
         .addOnCanceledListener {
-            // Cancellation is reported as completion with no results, not as a failure.
-            listener.onComplete()
+            // Cancellation is reported as onCancelled, not as a failure.
+            listener.onCancelled()
 
             try {
                 labeler.close()

@@ -7,7 +7,7 @@ import com.google.mlkit.common.model.LocalModel
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.objects.DetectedObject
 import com.google.mlkit.vision.objects.ObjectDetection
-import app.objectdetection.ObjectDetector
+import com.google.mlkit.vision.objects.ObjectDetector
 import com.google.mlkit.vision.objects.ObjectDetectorOptionsBase
 import com.google.mlkit.vision.objects.custom.CustomObjectDetectorOptions
 import com.google.mlkit.vision.objects.defaults.ObjectDetectorOptions
@@ -15,7 +15,8 @@ import image.ImageLoader
 import kotlinx.coroutines.tasks.asDeferred
 import ml.model.DetectionResult
 import ml.model.DetectorOptions
-import modeltypes.ModelType
+import modeltype.ModelType
+import reader.CropRect
 import reader.Reader
 import reader.ReaderCallback
 import reader.ResultListener
@@ -34,8 +35,9 @@ class ObjectDetectorReader(
 ) : Reader {
 
     private var detector: ObjectDetector = ObjectDetection.getClient(getObjectDetectorOptions(options))
-    private var listener: ReaderCallback? = null
-    private val type: ReaderFormat = ReaderFormat.OBJECT_DETECTION
+    override var callback: ReaderCallback? = null
+    override var cropRect: CropRect? = null
+    override val type: ReaderFormat = ReaderFormat.OBJECT_DETECTION
 
     fun getDetector() = detector
 
@@ -53,28 +55,28 @@ class ObjectDetectorReader(
         // This is reached only after model was checked non-null, so the !! cannot throw on this
         // path.
         val localModel = LocalModel.Builder()
-            .d(options.model!!.modelPath)
+            .setAbsoluteFilePath(options.model!!.modelPath)
             .build()
 
         val builder = CustomObjectDetectorOptions.Builder(localModel)
 
         // detectionMode 1 maps to 2. Every other value, including 0, maps to 1.
         if (options.detectionMode == 1) {
-            builder.l(2)
+            builder.setDetectorMode(2)
         } else {
-            builder.l(1)
+            builder.setDetectorMode(1)
         }
 
-        if (options.isEnableClassification) {
-            builder.i()
+        if (options.enableClassification) {
+            builder.enableClassification()
         }
 
-        if (options.isEnableMultipleObjects) {
-            builder.j()
+        if (options.enableMultipleObjects) {
+            builder.enableMultipleObjects()
         }
 
         builder.setClassificationConfidenceThreshold(options.confidenceThreshold.toFloat())
-        builder.m(options.maxLabelsPerObject)
+        builder.setMaxPerObjectLabelCount(options.maxLabelsPerObject)
 
         return builder.build()
     }
@@ -93,12 +95,12 @@ class ObjectDetectorReader(
             builder.setDetectorMode(1)
         }
 
-        if (options.isEnableClassification) {
-            builder.i()
+        if (options.enableClassification) {
+            builder.enableClassification()
         }
 
-        if (options.isEnableMultipleObjects) {
-            builder.j()
+        if (options.enableMultipleObjects) {
+            builder.enableMultipleObjects()
         }
 
         return builder.build()
@@ -115,12 +117,12 @@ class ObjectDetectorReader(
             result.trackingId = detectedObject.trackingId
             result.boundingBox = detectedObject.boundingBox
 
-            // When m() is a multiple of 180, the size is (n(), j()). Otherwise the two are
-            // swapped. For example, an m() of 90 gives Size(j(), n()).
-            result.imageSize = if (inputImage.m() % 180 == 0) {
-                Size(inputImage.n(), inputImage.j())
+            // When rotationDegrees is a multiple of 180, the size is (width, height). Otherwise the two are
+            // swapped. For example, a rotationDegrees of 90 gives Size(height, width).
+            result.imageSize = if (inputImage.rotationDegrees % 180 == 0) {
+                Size(inputImage.width, inputImage.height)
             } else {
-                Size(inputImage.j(), inputImage.n())
+                Size(inputImage.height, inputImage.width)
             }
 
             result.labels = detectedObject.labels.map { detectedLabel ->
@@ -148,11 +150,11 @@ class ObjectDetectorReader(
 
     private fun processInputImage(inputImage: InputImage, listener: ResultListener) {
         // The listener passed in gets exactly one of success, error or cancel, not the one stored
-        // through setCallback. In every case the detector is closed afterwards, and any exception
+        // in callback. In every case the detector is closed afterwards, and any exception
         // from close is swallowed.
         detector.process(inputImage)
             .addOnSuccessListener { detectedObjects ->
-                listener.onSuccess(convertObjects(detectedObjects, inputImage))
+                listener.onResult(convertObjects(detectedObjects, inputImage))
                 try { getDetector().close() } catch (ignore: Exception) {}
             }
             .addOnFailureListener { error ->
@@ -160,7 +162,7 @@ class ObjectDetectorReader(
                 try { getDetector().close() } catch (ignore: Exception) {}
             }
             .addOnCanceledListener {
-                listener.onCanceled()
+                listener.onCancelled()
                 try { getDetector().close() } catch (ignore: Exception) {}
             }
     }
@@ -194,28 +196,20 @@ class ObjectDetectorReader(
         throw Exception("Imagem inválida!")
     }
 
-    override fun setCallback(callback: ReaderCallback?) {
-        listener = callback
-    }
-
-    override fun getFormat() = type
-
-    override suspend fun processImageSync(input: ScanInput): ArrayList<ScanResult> {
+    override suspend fun scan(input: ScanInput): ArrayList<ScanResult> {
         // The casts assume data matches inputType. A mismatch throws ClassCastException.
-        return when (input.inputType) {
+        return when (input.type) {
             InputType.MLKIT_INPUT_IMAGE -> processMLKitInputImageSync(input.data as InputImage)
             InputType.BITMAP -> processBitmapSync(input.data as Bitmap)
             InputType.MAP_IMAGE_DATA -> processMapImageSync(input.data as Map<String, Any>)
         }
     }
 
-    override fun processImage(image: ScanInput, listener: ResultListener) {
-        when (image.inputType) {
+    override fun scan(image: ScanInput, listener: ResultListener) {
+        when (image.type) {
             InputType.MLKIT_INPUT_IMAGE -> processInputImage(image.data as InputImage, listener)
             InputType.BITMAP -> detectFromBitmap(image.data as Bitmap, listener)
             InputType.MAP_IMAGE_DATA -> detectFromMap(image.data as Map<String, Any>, listener)
         }
     }
-
-    override fun getCallback() = listener
 }

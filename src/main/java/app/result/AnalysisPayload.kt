@@ -1,6 +1,6 @@
 package app.result
 
-import analysis.ReaderFormat
+import types.ReaderFormat
 import reader.ScanResult
 
 class AnalysisPayload(

@@ -1,16 +1,16 @@
 package app.ribbon
 
-import af.e_2
-import af.h_2
+import org.opencv.core.Point
+import org.opencv.core.Size
 import android.content.Context
 import android.graphics.Bitmap
-import app.reader.Reader
-import app.reader.ReaderCallback
-import app.reader.ResultListener
-import app.reader.ScanInput
-import app.reader.ScanResult
-import app.reader.model.InputType
-import app.reader.model.ReaderFormat
+import reader.Reader
+import reader.ReaderCallback
+import reader.ResultListener
+import reader.ScanInput
+import reader.ScanResult
+import types.InputType
+import types.ReaderFormat
 import image.ImageLoader
 import kotlin.math.pow
 import mlkit.plugin.models.VisionDataResult
@@ -24,9 +24,10 @@ open class ColorRibbonDetector(
 ): Reader {
 
     override var callback: ReaderCallback? = null
+    override var cropRect: reader.CropRect? = null
     override val type: ReaderFormat = ReaderFormat.COR_RIBBON_DETECTION
 
-    override suspend fun detect(image: ScanInput): ArrayList<ScanResult> {
+    override suspend fun scan(image: ScanInput): ArrayList<ScanResult> {
         val bitmap = when (image.type) {
             InputType.BITMAP -> image.data as Bitmap
             InputType.MAP_IMAGE_DATA -> ImageLoader.decodeBitmap(image.data as Map<String, Any>)
@@ -39,7 +40,7 @@ open class ColorRibbonDetector(
      * Errors while getting the bitmap here are thrown to the caller; only failures inside
      * runDetection reach listener.onError.
      */
-    override fun detectAsync(image: ScanInput, listener: ResultListener) {
+    override fun scan(image: ScanInput, listener: ResultListener) {
         val bitmap = when (image.type) {
             InputType.BITMAP -> image.data as Bitmap
             InputType.MAP_IMAGE_DATA -> ImageLoader.decodeBitmap(image.data as Map<String, Any>)
@@ -57,9 +58,9 @@ open class ColorRibbonDetector(
             val hsv = preprocess(bitmap, 0.8)
             val ksize = 41
             val hsvAdaptativa = Mat()
-            Imgproc.h(hsv, hsvAdaptativa, ksize)
+            Imgproc.cvtColor(hsv, hsvAdaptativa, ksize)
             val resultado = scanColors(hsvAdaptativa)
-            listener.onSuccess(resultado.toCollection(ArrayList()))
+            listener.onResult(resultado.toCollection(ArrayList()))
         } catch (e: Exception) {
             listener.onError(e)
         }
@@ -72,19 +73,18 @@ open class ColorRibbonDetector(
         saveMatAsPng(hsv, "preprocessada")
         val ksize = 41
         val hsvAdaptativa = Mat()
-        Imgproc.h(hsv, hsvAdaptativa, ksize)
+        Imgproc.cvtColor(hsv, hsvAdaptativa, ksize)
         return scanColors(hsvAdaptativa).toCollection(arrayListOf())
     }
 
     protected open fun scanColors(hsv: Mat): List<VisionDataResult> {
         val resultList = mutableListOf<VisionDataResult>()
         // There is one result per Color value, in enum order, even for colors whose mask is empty.
-        for (color in mlkit.plugin.color.Color.values()) {
+        for (color in cor.Cor.values()) {
             val mask = ColorMasks.colorMask(hsv, color)
-            val maskHsv = ColorMasks.bgrToHsv(org.opencv.core.Core.j(mask))
-            // The third component is used as is, while ContourRibbonDetector divides the same
-            // component by 255, so the two detectors report confidence on different scales.
-            val confidence = maskHsv.a[2].toFloat()
+            val maskHsv = ColorMasks.bgrToHsv(org.opencv.core.Core.mean(mask))
+            // Dividing by 255 maps the 8-bit component to 0..1, as ContourRibbonDetector does.
+            val confidence = maskHsv.`val`[2].div(255.0).toFloat()
             resultList.add(VisionDataResult(color, confidence))
         }
         return resultList
@@ -92,20 +92,20 @@ open class ColorRibbonDetector(
 
     protected open fun preprocess(bmp: Bitmap, gamma: Double): Mat {
         val rgba = Mat(); val blur = Mat(); val boost = Mat()
-        Utils.a(bmp, rgba)
-        Imgproc.a(rgba, blur, h_2(3.0,3.0), 1.0)
-        Imgproc.j(blur, boost,
-            Imgproc.l(1, h_2(7.0,7.0)),
-            e_2(-1.0,-1.0), 20)
+        Utils.bitmapToMat(bmp, rgba)
+        Imgproc.GaussianBlur(rgba, blur, Size(3.0,3.0), 1.0)
+        Imgproc.erode(blur, boost,
+            Imgproc.getStructuringElement(1, Size(7.0,7.0)),
+            Point(-1.0,-1.0), 20)
         // Tabela de correção gama
         val lut = Mat(1, 256, 0)
-        val arr = ByteArray((lut.a() * lut.s()).toInt())
+        val arr = ByteArray((lut.channels() * lut.total()).toInt())
         // Entry i becomes 255·(i/255)^gamma. With gamma 0.8, i = 128 maps to about 147, so mid
         // values are raised while 0 and 255 stay fixed.
-        for (i in 0 until lut.d()) arr[i] = clampToByte(255.0 * (i / 255.0).pow(gamma))
-        lut.n(0, 0, arr)
+        for (i in 0 until lut.cols()) arr[i] = clampToByte(255.0 * (i / 255.0).pow(gamma))
+        lut.put(0, 0, arr)
         val corrig = Mat()
-        Core.a(boost, lut, corrig)
+        Core.LUT(boost, lut, corrig)
         return corrig
     }
 
@@ -118,10 +118,10 @@ open class ColorRibbonDetector(
     }
 
     protected fun saveMatAsPng(mat: Mat, nome: String) {
-        val largura = mat.u()
-        val altura = mat.k()
+        val largura = mat.width()
+        val altura = mat.height()
         val bmp = Bitmap.createBitmap(largura, altura, Bitmap.Config.ARGB_8888)
-        Utils.c(mat, bmp) // Converte Mat para Bitmap
+        Utils.matToBitmap(mat, bmp) // Converte Mat para Bitmap
         val outputStream = context.openFileOutput("$nome.png", Context.MODE_PRIVATE)
         bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
     }

@@ -1,18 +1,18 @@
 package app.ribbon
 
-import af.a_2
-import af.c_2
-import af.d_2
-import af.h_2
+import org.opencv.core.CvType
+import org.opencv.core.MatOfPoint2f
+import org.opencv.core.MatOfPoint
+import org.opencv.core.Size
 import android.content.Context
 import android.graphics.Bitmap
-import app.reader.Reader
-import app.reader.ReaderCallback
-import app.reader.ResultListener
-import app.reader.ScanInput
-import app.reader.ScanResult
-import app.reader.model.InputType
-import app.reader.model.ReaderFormat
+import reader.Reader
+import reader.ReaderCallback
+import reader.ResultListener
+import reader.ScanInput
+import reader.ScanResult
+import types.InputType
+import types.ReaderFormat
 import image.ImageLoader
 import mlkit.plugin.models.DetectorArgs
 import mlkit.plugin.models.VisionDataResult
@@ -27,9 +27,10 @@ open class ContourRibbonDetector(
 ): Reader {
 
     override var callback: ReaderCallback? = null
+    override var cropRect: reader.CropRect? = null
     override val type: ReaderFormat = ReaderFormat.COR_RIBBON_DETECTION
 
-    override suspend fun detect(image: ScanInput): ArrayList<ScanResult> {
+    override suspend fun scan(image: ScanInput): ArrayList<ScanResult> {
         val bitmap = when (image.type) {
             InputType.BITMAP -> image.data as Bitmap
             InputType.MAP_IMAGE_DATA -> ImageLoader.decodeBitmap(image.data as Map<String, Any>)
@@ -38,7 +39,7 @@ open class ContourRibbonDetector(
         return detectBitmap(bitmap)
     }
 
-    override fun detectAsync(image: ScanInput, listener: ResultListener) {
+    override fun scan(image: ScanInput, listener: ResultListener) {
         val bitmap = when (image.type) {
             InputType.BITMAP -> image.data as Bitmap
             InputType.MAP_IMAGE_DATA -> ImageLoader.decodeBitmap(image.data as Map<String, Any>)
@@ -50,7 +51,7 @@ open class ContourRibbonDetector(
     protected open fun runDetection(bitmap: Bitmap, listener: ResultListener) {
         try {
             val resultado = detectColors(bitmap)
-            listener.onSuccess(resultado.toCollection(ArrayList()))
+            listener.onResult(resultado.toCollection(ArrayList()))
         } catch (e: Exception) {
             listener.onError(e)
         }
@@ -66,7 +67,7 @@ open class ContourRibbonDetector(
      */
     private fun detectColors(bitmap: Bitmap): List<VisionDataResult> {
         val rgba = Mat()
-        Utils.a(bitmap, rgba)
+        Utils.bitmapToMat(bitmap, rgba)
 
         val mascara = buildMask(rgba)
         val contornos = findContours(mascara)
@@ -75,16 +76,16 @@ open class ContourRibbonDetector(
 
         val todasDetections = mutableListOf<VisionDataResult>()
         val mascaraHsv = Mat()
-        BRISK.b()
+        BRISK.create()
         // mascaraHsv is built from rgba, not from the blurred copy made inside buildMask, so color
         // scoring sees unsmoothed pixels.
-        Imgproc.h(rgba, mascaraHsv, 41)
+        Imgproc.cvtColor(rgba, mascaraHsv, 41)
 
         for (poly in aprox) {
-            val retangulo = Imgproc.f(poly)
+            val retangulo = Imgproc.boundingRect(poly)
             // Each polygon is scored over its whole bounding rectangle, so background inside the
             // rectangle also counts.
-            val letraHsv = mascaraHsv.r(retangulo)
+            val letraHsv = mascaraHsv.submat(retangulo)
             val detections = scanColors(letraHsv)
             todasDetections.addAll(detections)
         }
@@ -102,41 +103,41 @@ open class ContourRibbonDetector(
     fun buildMask(src: Mat): Mat {
         // 1) Desfoque gaussiano (reduz ruídos de alta frequência)
         val blur = Mat()
-        Imgproc.b(src, blur, h_2(7.0, 7.0), 5.0, 5.0)
+        Imgproc.GaussianBlur(src, blur, Size(7.0, 7.0), 5.0, 5.0)
 
         // 2) Conversão de cor
         val hsv = Mat()
-        Imgproc.h(blur, hsv, 6)
+        Imgproc.cvtColor(blur, hsv, 6)
 
         // 3) Limiarização
         val mask = Mat()
-        Imgproc.m(hsv, mask, 0.0, 255.0, 9)
+        Imgproc.threshold(hsv, mask, 0.0, 255.0, 9)
 
         // 4) Pós-processamento morfológico
-        val element = Imgproc.l(0, h_2(3.0, 3.0))
+        val element = Imgproc.getStructuringElement(0, Size(3.0, 3.0))
 
-        Imgproc.i(mask, mask, element)
+        Imgproc.dilate(mask, mask, element)
 
         return mask
     }
 
-    fun filterContours(mat: Mat, contours: List<d_2>): List<d_2> {
-        val filtered = mutableListOf<d_2>()
+    fun filterContours(mat: Mat, contours: List<MatOfPoint>): List<MatOfPoint> {
+        val filtered = mutableListOf<MatOfPoint>()
 
         // Define área mínima como 1% do total de pixels da imagem
-        val totalPixels = mat.p() * mat.d()
+        val totalPixels = mat.rows() * mat.cols()
         // For example, if p() and d() are 480 and 640, a contour needs an area above 3072.
         val areaMinHabilitada = totalPixels * 0.01
 
         for (c in contours) {
-            val boundingRect = Imgproc.f(c)
-            val verificarAreaMinAltura = boundingRect.d > boundingRect.c
+            val boundingRect = Imgproc.boundingRect(c)
+            val verificarAreaMinAltura = boundingRect.height > boundingRect.width
             if (!verificarAreaMinAltura) continue
             // verifica outras características adicionais
-            val possuiAreaOuAltura = boundingRect.a > 0 || boundingRect.b > 0
+            val possuiAreaOuAltura = boundingRect.x > 0 || boundingRect.y > 0
             // Rectangles whose a and b are both zero are rejected.
             if (!possuiAreaOuAltura) continue
-            val area = Imgproc.g(c)
+            val area = Imgproc.contourArea(c)
             // The comparison is strict, so a contour exactly at the threshold is dropped.
             val possuiAreaAdequada = area > areaMinHabilitada
             val adequado = possuiAreaAdequada
@@ -154,27 +155,27 @@ open class ContourRibbonDetector(
      * @param mask Mat binária.
      * @return Lista de contornos encontrados.
      */
-    private fun findContours(mask: Mat): List<d_2> {
-        val contorno = ArrayList<d_2>()
+    private fun findContours(mask: Mat): List<MatOfPoint> {
+        val contorno = ArrayList<MatOfPoint>()
         val internas = Mat()
         // internas is filled but discarded; only the contour list is returned.
-        Imgproc.k(mask, contorno, internas, 3, 1)
+        Imgproc.findContours(mask, contorno, internas, 3, 1)
         return contorno
     }
 
-    private fun approximatePolygons(filtered: List<d_2>, epsilonRel: Double): List<d_2> {
-        val poligonos = mutableListOf<d_2>()
+    private fun approximatePolygons(filtered: List<MatOfPoint>, epsilonRel: Double): List<MatOfPoint> {
+        val poligonos = mutableListOf<MatOfPoint>()
         for (contour in filtered) {
-            val contornoFloat = c_2()
-            contour.e(contornoFloat, a_2.v)
+            val contornoFloat = MatOfPoint2f()
+            contour.convertTo(contornoFloat, CvType.CV_32F)
             // The tolerance scales with arcLen: 400 × 0.01 gives 4.0, so larger contours are
             // simplified more coarsely.
-            val arcLen = Imgproc.e(contornoFloat, true)
+            val arcLen = Imgproc.arcLength(contornoFloat, true)
             // Source and destination are the same Mat, so the float copy is overwritten with the
             // simplified polygon.
-            Imgproc.d(contornoFloat, contornoFloat, arcLen * epsilonRel, true)
-            val approxInt = d_2()
-            contornoFloat.e(approxInt, 4)
+            Imgproc.approxPolyDP(contornoFloat, contornoFloat, arcLen * epsilonRel, true)
+            val approxInt = MatOfPoint()
+            contornoFloat.convertTo(approxInt, 4)
             poligonos.add(approxInt)
         }
         return poligonos
@@ -182,15 +183,15 @@ open class ContourRibbonDetector(
 
     protected open fun scanColors(letraHsv: Mat): List<VisionDataResult> {
         val resultList = mutableListOf<VisionDataResult>()
-        for (color in mlkit.plugin.color.Color.values()) {
+        for (color in cor.Cor.values()) {
             // A custom mask for the color takes precedence over the built-in one. If several
             // entries match, the first in args.customMasks wins.
             val mask = args.customMasks
                 .firstOrNull { it.color == color }
                 ?.mask(letraHsv) ?: ColorMasks.colorMask(letraHsv, color)
-            val maskHsv = ColorMasks.bgrToHsv(org.opencv.core.Core.j(mask))
+            val maskHsv = ColorMasks.bgrToHsv(org.opencv.core.Core.mean(mask))
             // Dividing by 255 maps an 8-bit component to 0..1.
-            val confidence = maskHsv.a[2].div(255.0).toFloat()
+            val confidence = maskHsv.`val`[2].div(255.0).toFloat()
             resultList.add(VisionDataResult(color, confidence))
         }
         return resultList

@@ -6,7 +6,7 @@ import android.graphics.Point
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.Text
 import com.google.mlkit.vision.text.TextRecognition
-import app.text.TextRecognizer
+import com.google.mlkit.vision.text.TextRecognizer
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import textresult.TextBlockResult
 import textresult.TextElementResult
@@ -15,12 +15,13 @@ import textresult.TextResult
 import image.ImageLoader
 import kotlinx.coroutines.tasks.asDeferred
 import reader.ReaderCallback
+import reader.CropRect
 import reader.Reader
 import reader.ResultListener
 import reader.ScanInput
 import reader.ScanResult
-import analysis.InputType
-import analysis.ReaderFormat
+import types.InputType
+import types.ReaderFormat
 
 /**
  * TextRecognitionReader: reconhecedor de OCR baseado em Google ML Kit Text Recognition.
@@ -33,12 +34,13 @@ import analysis.ReaderFormat
  *
  */
 class TextRecognitionReader(private val context: Context) : Reader {
-	private val recognitionType = ReaderFormat.TEXT_RECOGNITION
+	override val type: ReaderFormat = ReaderFormat.TEXT_RECOGNITION
 	/**
 	 * One client serves every call, and the async path closes it after its first outcome.
 	 */
 	private val mlkitClient: TextRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-	private var host : ReaderCallback? = null
+	override var callback: ReaderCallback? = null
+	override var cropRect: CropRect? = null
 
 	/**
 	 * Null corner points stay null; otherwise they are copied into a new list.
@@ -125,7 +127,7 @@ class TextRecognitionReader(private val context: Context) : Reader {
 			.addOnSuccessListener (fun(visionText: Text) {
 				// Results reach the callback before the client is closed. The close goes through
 				// getTextRecognizer, which returns the same client.
-				callback.onSuccess(visionText.buildResults(inputImage))
+				callback.onResult(visionText.buildResults(inputImage))
 
 				// Close errors are swallowed so they never reach the caller after the result was
 				// delivered.
@@ -135,14 +137,14 @@ class TextRecognitionReader(private val context: Context) : Reader {
 			})
 			.addOnFailureListener (fun(error: Exception) {
 				// Failure is reported first, then the client is closed as on success.
-				callback.onFailure(error)
+				callback.onError(error)
 				try {
 					mlkitClient.close()
 				} catch (e: Exception) {}
 			})
 			.addOnCanceledListener (fun() {
 				// Cancellation also closes the client, so every outcome ends with it closed.
-				callback.onCanceled()
+				callback.onCancelled()
 
 				try {
 					mlkitClient.close()
@@ -185,23 +187,11 @@ class TextRecognitionReader(private val context: Context) : Reader {
 		return processInputImageSync(image)
 	}
 
-	override fun setHost(host: ReaderCallback?) {
-		this.host = host
-	}
-
-	override fun getHost(): ReaderCallback? {
-		return this.host
-	}
-
-	override fun getType(): ReaderFormat {
-		return this.recognitionType
-	}
-
 	/*
 	* Reconhece texto de uma imagem de forma suspensa (suspend).
 	 */
 	@Throws(Exception::class)
-	override suspend fun recognize(image: ScanInput): ArrayList<ScanResult> {
+	override suspend fun scan(image: ScanInput): ArrayList<ScanResult> {
 		// The when is used as a value, so it must cover every InputType.
 		return when (image.type) {
 			// Data is cast by the declared type without checks, so a mismatch throws
@@ -219,7 +209,7 @@ class TextRecognitionReader(private val context: Context) : Reader {
 	 * @param callback Callback chamado quando o texto for extraído.
 	 */
 	@Throws(Exception::class)
-	override fun recognizeAsync(image: ScanInput, callback: ResultListener) {
+	override fun scan(image: ScanInput, callback: ResultListener) {
 		when (image.type) {
 			// Exceptions from casts or image loading are thrown here, not passed to the callback.
 			InputType.MLKIT_INPUT_IMAGE -> recognizeInputImage(inputImage = image.data as InputImage, callback)

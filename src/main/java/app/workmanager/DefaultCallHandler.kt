@@ -3,10 +3,10 @@ package app.workmanager
 import android.content.Context
 import io.flutter.plugin.common.MethodChannel
 
-private object DefaultCallHandler {
+internal object DefaultCallHandler {
   fun handle(context: Context, convertedCall: WorkManagerCall.Default, result: MethodChannel.Result) {
     WorkManagerActions.execute(context, convertedCall.value)
     // Success is sent only after execute returns, so an exception skips the reply.
-    WorkManagerSupport.replySuccess(result)
+    replySuccess(result)
   }
 }

@@ -3,25 +3,27 @@ package app.workmanager
 import android.content.Context
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.PluginRegistry
 
 class ForegroundChannelPlugin : FlutterPlugin {
 
-    private var channel: vc.j_2? = null
+    private var channel: MethodChannel? = null
     private var foregroundHandler: ForegroundHandler? = null
 
     private fun setupChannel(context: Context, binaryMessenger: BinaryMessenger) {
         foregroundHandler = ForegroundHandler(context)
         // This name must match the Dart side exactly, or calls never reach this handler.
-        channel = vc.j_2(binaryMessenger, "be.example.workmanager/foreground_channel_work_manager").apply {
-            e(foregroundHandler)
+        channel = MethodChannel(binaryMessenger, "be.example.workmanager/foreground_channel_work_manager").apply {
+            setMethodCallHandler(foregroundHandler)
         }
     }
 
     /**
-     * Calls e(null) before dropping both references, so a later attach builds fresh instances.
+     * Calls setMethodCallHandler(null) before dropping both references, so a later attach builds fresh instances.
      */
     private fun teardownChannel() {
-        channel?.e(null)
+        channel?.setMethodCallHandler(null)
         channel = null
         foregroundHandler = null
     }
@@ -39,7 +41,7 @@ class ForegroundChannelPlugin : FlutterPlugin {
 
     companion object {
         @JvmStatic
-        fun getRegistrar(): vc.n_2? {
+        fun getRegistrar(): PluginRegistry.Registrar? {
             return null
         }
     }

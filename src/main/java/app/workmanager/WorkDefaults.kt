@@ -15,4 +15,4 @@ internal val outOfQuotaPolicy: OutOfQuotaPolicy? = null
  */
 internal val existingWorkPolicy = ExistingWorkPolicy.KEEP
 internal val existingPeriodicWorkPolicy = ExistingPeriodicWorkPolicy.KEEP
-private val constraints: Constraints = Constraints.NONE
+internal val constraints: Constraints = Constraints.NONE

@@ -2,6 +2,7 @@ package app.workmanager
 
 import android.content.Context
 import androidx.work.WorkManager
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * Always resolves through WorkManager.getInstance with the given context.
@@ -14,8 +15,8 @@ private fun getWorkManagerInstance(context: Context): WorkManager {
 
 
 /**
- * Always passes true to result.a; no other value is sent.
+ * Always passes true to result.success; no other value is sent.
  */
-fun replySuccess(result: vc.j_2.d_2) = sendTrueResult(result)
+fun replySuccess(result: MethodChannel.Result) = sendTrueResult(result)
 
-private fun sendTrueResult(result: vc.j_2.d_2) = result.a(true)
+private fun sendTrueResult(result: MethodChannel.Result) = result.success(true)

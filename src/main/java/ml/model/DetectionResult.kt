@@ -2,7 +2,7 @@ package ml.model
 
 import android.graphics.Rect
 import android.util.Size
-import scan.ScanResult
+import reader.ScanResult
 
 class DetectionResult : ScanResult() {
   override val resultType = 2
@@ -14,7 +14,7 @@ class DetectionResult : ScanResult() {
    */
   lateinit var boundingBox: Rect
 
-  var labels: ArrayList<Label> = ArrayList()
+  var labels: List<Label> = ArrayList()
 
   var imageSize: Size? = null
 

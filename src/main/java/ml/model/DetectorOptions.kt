@@ -1,6 +1,6 @@
 package ml.model
 
-import scan.Options
+import reader.ReaderOptions
 
 class DetectorOptions(
   val enableClassification: Boolean,
@@ -9,7 +9,7 @@ class DetectorOptions(
   val model: ModelSource?,
   val confidenceThreshold: Float,
   val maxLabelsPerObject: Int
-) : Options() {
+) : ReaderOptions() {
 
   companion object {
     /**

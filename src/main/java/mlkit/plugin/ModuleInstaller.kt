@@ -7,7 +7,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.OptionalModuleApi
 import com.google.android.gms.common.moduleinstall.InstallStatusListener
-import com.google.android.gms.common.moduleinstall.InstallStatusUpdate
+import com.google.android.gms.common.moduleinstall.ModuleInstallStatusUpdate
 import com.google.android.gms.common.moduleinstall.ModuleInstall
 import com.google.android.gms.common.moduleinstall.ModuleInstallRequest
 import com.google.mlkit.vision.text.TextRecognition
@@ -132,7 +132,7 @@ class ModuleInstaller(
         val moduleInstallClient = ModuleInstall.getClient(context)
         val listener =
             object : InstallStatusListener {
-                override fun onStatusUpdate(update: InstallStatusUpdate) {
+                override fun onInstallStatusUpdated(update: ModuleInstallStatusUpdate) {
                     update.progressInfo?.let { progressInfo ->
                         val currentProgress =
                             100 *
@@ -152,7 +152,7 @@ class ModuleInstaller(
                         moduleInstallClient.unregisterListener(this)
                         sendEvent(
                             when (update.installState) {
-                                InstallStatusUpdate.InstallState.STATE_COMPLETED ->
+                                ModuleInstallStatusUpdate.InstallState.STATE_COMPLETED ->
                                     ModuleAvailableEvent(
                                         "",
                                     )
@@ -168,11 +168,11 @@ class ModuleInstaller(
                 }
 
                 private fun isTerminalStatus(
-                    @InstallStatusUpdate.InstallState status: Int,
-                ) = status == InstallStatusUpdate.InstallState.STATE_CANCELED ||
+                    @ModuleInstallStatusUpdate.InstallState status: Int,
+                ) = status == ModuleInstallStatusUpdate.InstallState.STATE_CANCELED ||
                     status ==
-                    InstallStatusUpdate.InstallState.STATE_COMPLETED ||
-                    status == InstallStatusUpdate.InstallState.STATE_FAILED
+                    ModuleInstallStatusUpdate.InstallState.STATE_COMPLETED ||
+                    status == ModuleInstallStatusUpdate.InstallState.STATE_FAILED
             }
         val request =
             ModuleInstallRequest

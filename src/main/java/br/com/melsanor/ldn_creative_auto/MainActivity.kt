@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import helpers.ImageProcessor
 import helpers.OrientationConverter
-import helpers.ScreenOrientation
+import camera2.SensorOrientation as ScreenOrientation
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall

@@ -1,0 +1,4 @@
+package reader
+
+/** Host that a reader may be attached to. */
+interface ReaderCallback

@@ -1,0 +1,77 @@
+// Stand-in for ML Kit's InputImage (ML Kit's models are Android-native code that cannot load on
+// this JVM). It holds the image as an ARGB bitmap with the rotation that makes it upright.
+package com.google.mlkit.vision.common
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.media.Image
+import android.net.Uri
+import java.io.IOException
+
+class InputImage private constructor(val bitmapInternal: Bitmap, val rotationDegrees: Int) {
+    val width: Int get() = bitmapInternal.width
+    val height: Int get() = bitmapInternal.height
+
+    /** The image turned upright, as the detectors see it. */
+    fun upright(): Bitmap =
+        if (rotationDegrees % 360 == 0) bitmapInternal
+        else Bitmap.createBitmap(bitmapInternal, 0, 0, width, height, Matrix().apply { postRotate(rotationDegrees.toFloat()) }, false)
+
+    companion object {
+        const val IMAGE_FORMAT_NV21 = 17
+
+        @JvmStatic
+        fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int) = InputImage(bitmap, rotationDegrees)
+
+        @JvmStatic
+        @Throws(IOException::class)
+        fun fromFilePath(context: Context, uri: Uri): InputImage {
+            val bitmap = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
+                ?: throw IOException("Unable to decode image: $uri")
+            return InputImage(bitmap, 0)
+        }
+
+        /** NV21 bytes of [width] x [height]; other formats are refused, as ML Kit refuses them. */
+        @JvmStatic
+        fun fromByteArray(bytes: ByteArray, width: Int, height: Int, rotationDegrees: Int, format: Int): InputImage {
+            require(format == IMAGE_FORMAT_NV21) { "Unsupported image format: $format" }
+            return InputImage(nv21ToBitmap(bytes, width, height), rotationDegrees)
+        }
+
+        /** A YUV_420_888 camera image. */
+        @JvmStatic
+        fun fromMediaImage(image: Image, rotationDegrees: Int): InputImage {
+            val w = image.width
+            val h = image.height
+            val nv21 = ByteArray(w * h * 3 / 2)
+            val (yPlane, uPlane, vPlane) = image.planes
+            for (row in 0 until h) for (col in 0 until w) {
+                nv21[row * w + col] = yPlane.buffer.get(row * yPlane.rowStride + col * yPlane.pixelStride)
+            }
+            for (row in 0 until h / 2) for (col in 0 until w / 2) {
+                val out = w * h + row * w + col * 2
+                nv21[out] = vPlane.buffer.get(row * vPlane.rowStride + col * vPlane.pixelStride)
+                nv21[out + 1] = uPlane.buffer.get(row * uPlane.rowStride + col * uPlane.pixelStride)
+            }
+            return InputImage(nv21ToBitmap(nv21, w, h), rotationDegrees)
+        }
+
+        private fun nv21ToBitmap(nv21: ByteArray, w: Int, h: Int): Bitmap {
+            val pixels = IntArray(w * h)
+            for (row in 0 until h) for (col in 0 until w) {
+                val y = (nv21[row * w + col].toInt() and 0xff) - 16
+                val uv = w * h + (row / 2) * w + (col / 2) * 2
+                val v = (nv21[uv].toInt() and 0xff) - 128
+                val u = (nv21[uv + 1].toInt() and 0xff) - 128
+                val c = 1.164f * y
+                val r = (c + 1.596f * v).toInt().coerceIn(0, 255)
+                val g = (c - 0.813f * v - 0.391f * u).toInt().coerceIn(0, 255)
+                val b = (c + 2.018f * u).toInt().coerceIn(0, 255)
+                pixels[row * w + col] = (0xff shl 24) or (r shl 16) or (g shl 8) or b
+            }
+            return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888)
+        }
+    }
+}
