@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.media.Image
 import android.net.Uri
+import com.google.mlkit.vision.common.internal.Nv21
 import java.io.IOException
 
 class InputImage private constructor(val bitmapInternal: Bitmap, val rotationDegrees: Int) {
@@ -58,20 +59,7 @@ class InputImage private constructor(val bitmapInternal: Bitmap, val rotationDeg
             return InputImage(nv21ToBitmap(nv21, w, h), rotationDegrees)
         }
 
-        private fun nv21ToBitmap(nv21: ByteArray, w: Int, h: Int): Bitmap {
-            val pixels = IntArray(w * h)
-            for (row in 0 until h) for (col in 0 until w) {
-                val y = (nv21[row * w + col].toInt() and 0xff) - 16
-                val uv = w * h + (row / 2) * w + (col / 2) * 2
-                val v = (nv21[uv].toInt() and 0xff) - 128
-                val u = (nv21[uv + 1].toInt() and 0xff) - 128
-                val c = 1.164f * y
-                val r = (c + 1.596f * v).toInt().coerceIn(0, 255)
-                val g = (c - 0.813f * v - 0.391f * u).toInt().coerceIn(0, 255)
-                val b = (c + 2.018f * u).toInt().coerceIn(0, 255)
-                pixels[row * w + col] = (0xff shl 24) or (r shl 16) or (g shl 8) or b
-            }
-            return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888)
-        }
+        private fun nv21ToBitmap(nv21: ByteArray, w: Int, h: Int): Bitmap =
+            Bitmap.createBitmap(Nv21.toArgb(nv21, w, h), w, h, Bitmap.Config.ARGB_8888)
     }
 }

@@ -23,6 +23,9 @@ class DartExecutor : BinaryMessenger {
         if (handler == null) result.notImplemented() else handler.onMethodCall(call, result)
     }
 
+    /** The handler set on [channel], as the device stand-ins reach the app through it. */
+    fun handlerOf(channel: String): Any? = handlers[channel]
+
     fun listen(channel: String, sink: EventChannel.EventSink, arguments: Any? = null): Boolean {
         val handler = handlers[channel] as EventChannel.StreamHandler? ?: return false
         handler.onListen(arguments, sink)

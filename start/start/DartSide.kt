@@ -1,0 +1,118 @@
+package start
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Looper
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.lifecycle.ProcessCameraProvider
+import br.com.melsanor.ldn_creative_auto.MainActivity
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.CameraDevice
+
+/**
+ * Plays the Dart side of the app: starts MainActivity (Android starts it; here Robolectric), sends
+ * method calls on the channels, listens to event channels, answers the permission dialog and lets
+ * the camera stand-in deliver frames. Every reply and event is passed to [out].
+ */
+class DartSide(private val out: (String) -> Unit = ::println) {
+    class Reply(val kind: String, val value: Any?, val message: String? = null) {
+        override fun toString() = when (kind) {
+            "success" -> "success ${render(value)}"
+            "error" -> "error $value: $message"
+            else -> kind
+        }
+    }
+
+    init {
+        CameraDevice.declareBackCamera(RuntimeEnvironment.getApplication())
+    }
+
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity get() = controller.get()
+    private val dart get() = activity.flutterEngine.dartExecutor
+    val events = HashMap<String, MutableList<Any?>>()
+
+    /** Sends one call and waits up to [timeoutMs] for its reply (null: none came). */
+    fun call(channel: String, method: String, arguments: Any? = null, timeoutMs: Long = 30_000): Reply? {
+        var reply: Reply? = null
+        dart.send(channel, MethodCall(method, arguments), object : MethodChannel.Result {
+            override fun success(result: Any?) { reply = Reply("success", result) }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                reply = Reply("error", errorCode, errorMessage)
+            }
+            override fun notImplemented() { reply = Reply("notImplemented", null) }
+        })
+        idleUntil(timeoutMs) { reply != null }
+        out("$channel $method -> ${reply ?: "no reply"}")
+        return reply
+    }
+
+    fun listen(channel: String): MutableList<Any?> {
+        val received = events.getOrPut(channel) { ArrayList() }
+        val listening = dart.listen(channel, object : EventChannel.EventSink {
+            override fun success(event: Any?) { received.add(event); out("$channel event ${render(event)}") }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                received.add(errorCode); out("$channel event error $errorCode: $errorMessage")
+            }
+            override fun endOfStream() { out("$channel end of stream") }
+        })
+        out("$channel listen -> ${if (listening) "listening" else "no stream handler"}")
+        return received
+    }
+
+    /** Answers the last permission request as the user would. */
+    fun answerPermission(grant: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission ?: return out("no permission request")
+        if (grant) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        else shadowOf(activity.application).denyPermissions(*request.requestedPermissions)
+        val results = IntArray(request.requestedPermissions.size) {
+            if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        }
+        out("permission ${request.requestedPermissions.joinToString()} ${if (grant) "granted" else "denied"}")
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+    }
+
+    /** The camera stand-in delivers a frame made from [image] to the app's analyzer. */
+    fun frame(image: File, rotationDegrees: Int = 0) {
+        val analyzer = dart.handlerOf("camera_ldn/method") as ImageAnalysis.Analyzer
+        CameraDevice.deliverFrame(activity, analyzer, image, rotationDegrees)
+        out("frame $image")
+    }
+
+    fun idleUntil(timeoutMs: Long, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(10)
+        }
+    }
+
+    fun waitFor(ms: Long) = idleUntil(ms) { false }
+
+    fun close() {
+        controller.pause().stop().destroy()
+        ProcessCameraProvider.shutdown()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    companion object {
+        const val CAMERA = Manifest.permission.CAMERA
+
+        fun render(value: Any?): String = when (value) {
+            null -> "null"
+            is String -> "\"$value\""
+            is ByteArray -> "bytes[${value.size}]"
+            is Map<*, *> -> value.entries.joinToString(", ", "{", "}") { "${it.key}: ${render(it.value)}" }
+            is List<*> -> value.joinToString(", ", "[", "]") { render(it) }
+            else -> value.toString()
+        }
+    }
+}
