@@ -1,0 +1,109 @@
+package mlkit.plugin
+
+import java.security.MessageDigest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import start.DartSide
+
+@RunWith(RobolectricTestRunner::class)
+class MlkitPluginTest {
+    private val dart = DartSide(out = {})
+
+    @After
+    fun tearDown() = dart.close()
+
+    @Suppress("UNCHECKED_CAST")
+    private fun detect(method: String, path: String, options: Map<String, Any>? = null): List<Map<String, Any?>> {
+        val args = mapOf("imageData" to mapOf("type" to "file", "path" to path), "options" to options)
+        val reply = dart.call("mlkit_ldn", method, args)!!
+        assertEquals(reply.toString(), "success", reply.kind)
+        return reply.value as List<Map<String, Any?>>
+    }
+
+    @Test
+    fun getPlatformVersion() {
+        assertEquals("Android 15", dart.call("mlkit_ldn", "getPlatformVersion")!!.value)
+    }
+
+    @Test
+    fun getBarcodesReadsQrAndEan13() {
+        val qr = detect("get_barcodes", "example/qr.png", mapOf("flags" to listOf(0))).single()
+        assertEquals("https://example.com/ldn", qr["rawValue"])
+        assertEquals(8, qr["type"])
+        val md5 = MessageDigest.getInstance("MD5").digest("https://example.com/ldn".toByteArray()).joinToString("") { "%02X".format(it) }
+        assertEquals(md5, qr["md5"])
+        assertEquals(mapOf("left" to 56, "top" to 56, "right" to 182, "bottom" to 182), qr["boundingBox"])
+        val ean = detect("get_barcodes", "example/ean13.png").single()
+        assertEquals("7891234567895", ean["rawValue"])
+        assertEquals(5, ean["type"])
+        // a QR-only scanner finds nothing in an EAN-13
+        assertTrue(detect("get_barcodes", "example/ean13.png", mapOf("flags" to listOf(0))).isEmpty())
+    }
+
+    @Test
+    @Suppress("UNCHECKED_CAST")
+    fun getTextsReadsBlocksLinesAndElements() {
+        val text = detect("get_texts", "example/text.png").single()
+        assertEquals("HELLO CAMERA WORLD", text["text"])
+        val line = ((text["blocks"] as List<Map<String, Any?>>).single()["lines"] as List<Map<String, Any?>>).single()
+        assertEquals(listOf("HELLO", "CAMERA", "WORLD"), (line["elements"] as List<Map<String, Any?>>).map { it["text"] })
+    }
+
+    @Test
+    fun getFacesFindsTheFaceOfAPhotoAndNoneOnABlank() {
+        val face = detect("get_faces", "/usr/share/doc/opencv-doc/examples/data/messi5.jpg").single()
+        val box = face["boundingBox"] as Map<*, *>
+        assertTrue(box.toString(), (box["left"] as Int) in 200..300 && (box["top"] as Int) in 30..120)
+        assertTrue(detect("get_faces", "example/blank.png").isEmpty())
+    }
+
+    @Test
+    fun getObjectsGivesBoxesOneUnlessSeveralAreAsked() {
+        val objects = detect("get_objects", "example/objects.png", mapOf("enableMultipleObjects" to true, "detectionMode" to 1))
+        assertEquals(2, objects.size)
+        assertEquals(null, objects[0]["trackingId"])
+        assertEquals(mapOf("width" to 320, "height" to 240), objects[0]["imageSize"])
+        assertEquals(1, detect("get_objects", "example/objects.png").size)
+    }
+
+    @Test
+    fun getLabelsFindsNoneWithoutAModel() {
+        assertTrue(detect("get_labels", "example/objects.png").isEmpty())
+    }
+
+    @Test
+    fun getRibbonColorNamesTheDominantColour() {
+        val colours = detect("get_ribbon_color", "example/ribbon.png")
+        assertTrue(colours.all { (it["confidence"] as Float) in 0f..1f })
+        assertEquals(cor.Cor.VERMELHA.codigo, colours.maxByOrNull { it["confidence"] as Float }!!["color"])
+        // a custom mask replaces the built-in one of its colour
+        val custom = mapOf("customMasks" to listOf(mapOf("color" to 2, "lower" to listOf(0, 50, 50), "upper" to listOf(15, 255, 255))))
+        val green = detect("get_ribbon_color", "example/ribbon.png", custom).first { it["color"] == cor.Cor.VERDE.codigo }
+        assertTrue((green["confidence"] as Float) > 0.9f)
+    }
+
+    @Test
+    fun checkTextRecognitionAvailabilityRepliesThenSendsTheOutcome() {
+        val events = dart.listen("br.com.melsanor.mlkit_ldn/module_install_checker/event")
+        val reply = dart.call("br.com.melsanor.mlkit_ldn/module_install_checker/method", "checkTextRecognitionAvailability")!!
+        assertEquals(null, reply.value)
+        dart.idleUntil(5000) { events.isNotEmpty() }
+        // Play services is not installed on this host
+        val event = events.single() as Map<*, *>
+        assertEquals(EventType.MODULE_NOT_AVAILABLE_EVENT_ERROR.value, event["eventType"])
+        assertTrue(event.containsKey("errorType"))
+    }
+
+    @Test
+    fun eachHandlerAnswersMissingImageDataWithItsError() {
+        val codes = listOf("get_barcodes", "get_objects", "get_faces", "get_texts", "get_labels", "get_ribbon_color")
+            .map { dart.call("mlkit_ldn", it, emptyMap<String, Any>())!!.value }
+        assertEquals(listOf("BarcodeDetectorError", "BarcodeDetectorError", "FaceDetectorError", "TextRecognizerError",
+            "ImageLabelDetectorError", "BarcodeDetectorError"), codes)
+        assertEquals("notImplemented", dart.call("mlkit_ldn", "other")!!.kind)
+    }
+}
