@@ -1,6 +1,8 @@
 package start
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.camera.core.ImageAnalysis
@@ -41,15 +43,14 @@ class DartSide(private val out: (String) -> Unit = ::println) {
     /** Sends one call and waits up to [timeoutMs] for its reply (null: none came). */
     fun call(channel: String, method: String, arguments: Any? = null, timeoutMs: Long = 30_000): Reply? {
         var reply: Reply? = null
+        val answer = { r: Reply -> reply = r; out("$channel $method -> $r") }
         dart.send(channel, MethodCall(method, arguments), object : MethodChannel.Result {
-            override fun success(result: Any?) { reply = Reply("success", result) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                reply = Reply("error", errorCode, errorMessage)
-            }
-            override fun notImplemented() { reply = Reply("notImplemented", null) }
+            override fun success(result: Any?) = answer(Reply("success", result))
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                answer(Reply("error", errorCode, errorMessage))
+            override fun notImplemented() = answer(Reply("notImplemented", null))
         })
-        idleUntil(timeoutMs) { reply != null }
-        out("$channel $method -> ${reply ?: "no reply"}")
+        if (!idleUntil(timeoutMs) { reply != null }) out("$channel $method -> no reply yet")
         return reply
     }
 
@@ -75,7 +76,10 @@ class DartSide(private val out: (String) -> Unit = ::println) {
             if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
         out("permission ${request.requestedPermissions.joinToString()} ${if (grant) "granted" else "denied"}")
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+        // delivered as the system delivers it, which also ends the pending request
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data)
     }
 
     /** The camera stand-in delivers a frame made from [image] to the app's analyzer. */

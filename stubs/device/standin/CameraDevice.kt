@@ -1,6 +1,7 @@
 // Stand-in for the phone's camera, which this machine lacks: declares one back camera through
 // Robolectric's camera shadows, so that the real CameraX opens and binds it, and turns an image file
-// into a YUV_420_888 camera frame that it hands to the running analyzer on the main thread.
+// into a YUV_420_888 camera frame that it hands to the running analyzer on the main thread. It keeps
+// the last repeating request that reached the camera, so zoom and focus regions can be seen.
 package standin
 
 import android.content.Context
@@ -8,9 +9,12 @@ import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CameraMetadata
+import android.hardware.camera2.CaptureRequest
 import android.media.Image
+import android.os.Handler
 import android.util.Range
 import android.util.Rational
 import android.util.Size
@@ -23,13 +27,20 @@ import androidx.camera.core.impl.utils.ExifData
 import androidx.core.content.ContextCompat
 import java.io.File
 import java.nio.ByteBuffer
+import java.util.concurrent.Executor
 import javax.imageio.ImageIO
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 object CameraDevice {
+    /** The last repeating request that the app's camera session sent to the camera. */
+    @Volatile
+    var repeatingRequest: CaptureRequest? = null
     private val SIZES = listOf(Size(1440, 1080), Size(1920, 1080), Size(640, 480))
 
     fun declareBackCamera(context: Context) {
@@ -130,5 +141,21 @@ object CameraDevice {
             override fun getSensorToBufferTransformMatrix() = Matrix()
             override fun populateExifData(exifBuilder: ExifData.Builder) {}
         }
+    }
+}
+
+/** The camera's side of a capture session: keeps the last repeating request that reached the camera. */
+@Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl")
+class ShadowRecordingCaptureSession : ShadowCameraCaptureSessionImpl() {
+    @Implementation
+    public override fun setRepeatingRequest(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback?, handler: Handler?): Int {
+        CameraDevice.repeatingRequest = request
+        return super.setRepeatingRequest(request, callback, handler)
+    }
+
+    @Implementation
+    public override fun setSingleRepeatingRequest(request: CaptureRequest, executor: Executor, callback: CameraCaptureSession.CaptureCallback): Int {
+        CameraDevice.repeatingRequest = request
+        return super.setSingleRepeatingRequest(request, executor, callback)
     }
 }
