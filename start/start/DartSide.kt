@@ -32,7 +32,16 @@ class DartSide(private val out: (String) -> Unit = ::println) {
     }
 
     init {
-        CameraDevice.declareBackCamera(RuntimeEnvironment.getApplication())
+        val app = RuntimeEnvironment.getApplication()
+        CameraDevice.declareBackCamera(app)
+        // The app runs in its main process, which Android names after the package when the manifest
+        // names none, and where it creates the manifest's content providers at start (WorkManager
+        // starts through androidx.startup's); Robolectric leaves the name out and creates providers
+        // only on first use.
+        app.applicationInfo.processName = app.packageName
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            app.contentResolver.acquireContentProviderClient(it.authority)?.close()
+        }
     }
 
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()

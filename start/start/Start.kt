@@ -1,5 +1,6 @@
 package start
 
+import androidx.work.WorkManager
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
@@ -19,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
  *   permission grant|deny        answer the permission dialog
  *   frame IMAGE_FILE [DEGREES]   the camera delivers a frame made from the image
  *   wait MILLISECONDS            let the app run
+ *   work NAME                    print the WorkManager work registered under a unique name
  *   state                        print the activity's requested orientation and whether its task went back
  * In JSON arguments whole numbers arrive as Int and decimals as Double, as from Dart.
  */
@@ -39,6 +41,8 @@ class Start {
                     "permission" -> dart.answerPermission(parts[1] == "grant")
                     "frame" -> dart.frame(File(parts[1]), parts.getOrNull(2)?.toInt() ?: 0)
                     "wait" -> dart.waitFor(parts[1].toLong())
+                    "work" -> println("work ${parts[1]}: " + WorkManager.getInstance(dart.activity)
+                        .getWorkInfosForUniqueWork(parts[1]).get().map { "${it.id} ${it.state} ${if (it.periodicityInfo != null) "periodic" else "one-off"}" })
                     "state" -> println("activity requestedOrientation=${dart.activity.requestedOrientation} " +
                         "taskMovedToBack=${shadowOf(dart.activity).isTaskMovedToBack}")
                     else -> println("unknown script command: ${parts[0]}")
