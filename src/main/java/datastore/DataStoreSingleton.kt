@@ -13,8 +13,7 @@ import kotlin.reflect.KProperty
 
 class DataStoreSingleton(
     private val name: String,
-    // O handler recebido não é guardado; a fábrica recebe null.
-    corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
+    private val corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
     private val produceMigrations: (Context) -> List<DataMigration<Preferences>>,
     private val scope: CoroutineScope,
 ) : ReadOnlyProperty<Context, DataStore<Preferences>> {
@@ -34,7 +33,7 @@ class DataStoreSingleton(
                 val appContext = thisRef.applicationContext
 
                 store = PreferenceDataStoreFactory.create(
-                    corruptionHandler = null,
+                    corruptionHandler = corruptionHandler,
                     migrations = produceMigrations(appContext),
                     scope = scope,
                 ) { appContext.preferencesDataStoreFile(name) }
