@@ -1,6 +1,5 @@
 package start
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -117,8 +116,6 @@ class DartSide(private val out: (String) -> Unit = ::println) {
     }
 
     companion object {
-        const val CAMERA = Manifest.permission.CAMERA
-
         fun render(value: Any?): String = when (value) {
             null -> "null"
             is String -> "\"$value\""

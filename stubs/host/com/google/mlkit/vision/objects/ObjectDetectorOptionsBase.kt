@@ -5,14 +5,14 @@ abstract class ObjectDetectorOptionsBase(val detectorMode: Int, val multipleObje
     abstract class Builder<B : Builder<B>> {
         protected var mode = STREAM_MODE
         protected var multiple = false
-        protected var classification = false
 
         @Suppress("UNCHECKED_CAST")
         fun setDetectorMode(mode: Int): B = apply { this.mode = mode } as B
         @Suppress("UNCHECKED_CAST")
         fun enableMultipleObjects(): B = apply { multiple = true } as B
+        /** No classifier can be had here, so objects stay unlabelled. */
         @Suppress("UNCHECKED_CAST")
-        fun enableClassification(): B = apply { classification = true } as B
+        fun enableClassification(): B = this as B
     }
 
     companion object {
