@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
-import androidx.camera.core.ImageAnalysis
 import androidx.camera.lifecycle.ProcessCameraProvider
 import br.com.melsanor.ldn_creative_auto.MainActivity
 import io.flutter.plugin.common.EventChannel
@@ -15,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.CameraDevice
+import standin.Speaker
 
 /**
  * Plays the Dart side of the app: starts MainActivity (Android starts it; here Robolectric), sends
@@ -33,6 +33,7 @@ class DartSide(private val out: (String) -> Unit = ::println) {
     init {
         val app = RuntimeEnvironment.getApplication()
         CameraDevice.declareBackCamera(app)
+        Speaker.declare()
         // The app runs in its main process, which Android names after the package when the manifest
         // names none, and where it creates the manifest's content providers at start (WorkManager
         // starts through androidx.startup's); Robolectric leaves the name out and creates providers
@@ -90,11 +91,17 @@ class DartSide(private val out: (String) -> Unit = ::println) {
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data)
     }
 
-    /** The camera stand-in delivers a frame made from [image] to the app's analyzer. */
-    fun frame(image: File, rotationDegrees: Int = 0) {
-        val analyzer = dart.handlerOf("camera_ldn/method") as ImageAnalysis.Analyzer
-        CameraDevice.deliverFrame(activity, analyzer, image, rotationDegrees)
-        out("frame $image")
+    /**
+     * The camera sees [image], which needs [rotationDegrees] clockwise to stand upright, and delivers
+     * one frame of it into the analysis surface of the session that CameraX opened, if there is one.
+     */
+    fun frame(image: File, rotationDegrees: Int = 0): Boolean {
+        CameraDevice.see(image, rotationDegrees)
+        // CameraX opens its sessions on its own threads: the frame goes out once the session has an
+        // analysis surface, or reaches nobody when none comes within 2 s
+        val delivered = idleUntil(2_000) { CameraDevice.deliverFrame() }
+        out(if (delivered) "frame $image" else "frame $image: no analysis stream is open, the frame reaches nobody")
+        return delivered
     }
 
     fun idleUntil(timeoutMs: Long, done: () -> Boolean): Boolean {

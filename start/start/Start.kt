@@ -18,7 +18,8 @@ import org.robolectric.Shadows.shadowOf
  *   send CHANNEL METHOD [JSON]   send a call that is not answered (waits 1 s)
  *   listen CHANNEL               print every event of an event channel
  *   permission grant|deny        answer the permission dialog
- *   frame IMAGE_FILE [DEGREES]   the camera delivers a frame made from the image
+ *   frame IMAGE_FILE [DEGREES]   the camera sees the image (turned: it needs DEGREES clockwise to stand
+ *                                upright) and sends a frame of it to the analysis stream, if one is open
  *   wait MILLISECONDS            let the app run
  *   work NAME                    print the WorkManager work registered under a unique name
  *   state                        print the activity's requested orientation and whether its task went back

@@ -7,13 +7,17 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import standin.CameraDevice
+import standin.Speaker
 import start.DartSide
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,36 +84,50 @@ class CameraPluginTest {
     }
 
     @Test
-    fun takePictureNeedsAStartedCameraAndShipsTheShutterSound() {
+    fun takePictureSavesWhatTheCameraSeesAndPlaysTheShutter() {
         assertEquals("002", dart.call(channel, "takePicture", mapOf("imagePath" to "target/p.jpg"))!!.value)
+        start()
+        dart.frame(File("example/qr.png"))
+        assertEquals("target/p.jpg", dart.call(channel, "takePicture", mapOf("imagePath" to "target/p.jpg"))!!.value)
+        val photo = mapOf("imageData" to mapOf("type" to "file", "path" to "target/p.jpg"))
+        val codes = dart.call("mlkit_ldn", "get_barcodes", photo)!!.value as List<*>
+        assertEquals("https://example.com/ldn", (codes.single() as Map<*, *>)["rawValue"])
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(Speaker.players.single()).state)
         val wav = dart.activity.resources.openRawResource(Sounds.shutter).use { it.readBytes() }
         assertEquals("RIFF", String(wav, 0, 4))
     }
 
     @Test
     @Suppress("UNCHECKED_CAST")
-    fun liveAnalysisSendsEventsAndResults() {
+    fun liveAnalysisSendsEventsAndResultsWhileTheStreamRuns() {
         start()
         val events = dart.listen("camera_ldn/event")
-        val analyzers = listOf(mapOf("tipoAnalise" to 1),
-            mapOf("tipoAnalise" to 6, "cropRect" to mapOf("left" to 0.0, "top" to 0.0, "right" to 0.5, "bottom" to 1.0)))
+        val ribbon = mapOf("tipoAnalise" to 6, "cropRect" to mapOf("left" to 0.0, "top" to 0.0, "right" to 0.5, "bottom" to 1.0))
+        val analyzers = listOf(mapOf("tipoAnalise" to 4), ribbon)
         dart.call(channel, "configureAnalyzers", mapOf("request" to mapOf("analises" to analyzers)))
+        assertFalse(dart.frame(File("example/text-turned.png"), 90))
         assertNotNull(dart.call(channel, "startImageStream")!!.value)
-        dart.frame(File("example/qr.png"))
+        // the camera sees the text turned: the frame needs 90 degrees clockwise to stand upright
+        assertTrue(dart.frame(File("example/text-turned.png"), 90))
         dart.idleUntil(20_000) { events.any { (it as Map<*, *>)["eventType"] == 2 } }
         assertEquals(mapOf("eventType" to 0), events.first())
         val results = (events.last() as Map<*, *>)["results"] as List<Map<String, Any?>>
-        assertEquals(listOf(1, 6), results.map { it["tipoDeAnalise"] })
-        assertEquals("https://example.com/ldn", ((results[0]["visionData"] as List<Map<*, *>>)[0])["rawValue"])
-        assertEquals(6, (results[1]["visionData"] as List<*>).size)
+        assertEquals(listOf(4, 6), results.map { it["tipoDeAnalise"] })
+        assertEquals("HELLO CAMERA WORLD", ((results[0]["visionData"] as List<Map<*, *>>)[0])["text"])
 
-        val custom = dart.call(channel, "runCustomAnalysis", mapOf("tipoAnalise" to 1))!!.value as Map<*, *>
-        assertEquals(1, (custom["visionData"] as List<*>).size)
+        val custom = dart.call(channel, "runCustomAnalysis", ribbon)!!.value as Map<*, *>
+        assertEquals(6, custom["tipoDeAnalise"])
+        // a handler that throws is answered, and the app goes on
+        assertEquals("error", dart.call(channel, "runCustomAnalysis", mapOf("tipoAnalise" to 9))!!.value)
+        assertEquals("notImplemented", dart.call(channel, "runCustomAnalysis", emptyMap<String, Any>())!!.kind)
         dart.call(channel, "removeAnalyzer", mapOf("tipoAnalise" to 6))
         dart.call(channel, "closeBitmap")
         assertEquals(mapOf("eventType" to 1), events.last())
         assertEquals("success", dart.call(channel, "stopImageStream")!!.kind)
+        assertFalse(dart.frame(File("example/qr.png")))
         assertEquals("success", dart.call(channel, "stopCamera")!!.kind)
+        assertFalse(dart.frame(File("example/qr.png")))
+        assertEquals(mapOf("eventType" to 1), events.last())
     }
 
     @Test

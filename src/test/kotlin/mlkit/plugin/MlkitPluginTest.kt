@@ -30,7 +30,7 @@ class MlkitPluginTest {
     }
 
     @Test
-    fun getBarcodesReadsQrAndEan13() {
+    fun getBarcodesReadsEveryCodeOfTheChosenFormats() {
         val qr = detect("get_barcodes", "example/qr.png", mapOf("flags" to listOf(0))).single()
         assertEquals("https://example.com/ldn", qr["rawValue"])
         assertEquals(8, qr["type"])
@@ -42,6 +42,10 @@ class MlkitPluginTest {
         assertEquals(5, ean["type"])
         // a QR-only scanner finds nothing in an EAN-13
         assertTrue(detect("get_barcodes", "example/ean13.png", mapOf("flags" to listOf(0))).isEmpty())
+        // a page of two QR codes and a Code 128
+        val page = setOf("WIFI:S:Garage;T:WPA;P:s3cret;;", "LDN-PALLET-0042", "ABC-123-XYZ")
+        assertEquals(page, detect("get_barcodes", "example/codes.png").map { it["rawValue"] }.toSet())
+        assertEquals(page - "ABC-123-XYZ", detect("get_barcodes", "example/codes.png", mapOf("flags" to listOf(0))).map { it["rawValue"] }.toSet())
     }
 
     @Test

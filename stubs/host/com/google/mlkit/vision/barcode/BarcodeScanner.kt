@@ -1,4 +1,5 @@
-// Stand-in for ML Kit's BarcodeScanner: ZXing finds every barcode of the chosen formats.
+// Stand-in for ML Kit's BarcodeScanner: ZXing finds every barcode of the chosen formats, once each
+// (its QR reader for QR codes, as its generic reader gives up on a page with several).
 package com.google.mlkit.vision.barcode
 
 import android.graphics.Bitmap
@@ -10,20 +11,29 @@ import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.NotFoundException
 import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.multi.GenericMultipleBarcodeReader
+import com.google.zxing.multi.qrcode.QRCodeMultiReader
 
 class BarcodeScanner(private val options: BarcodeScannerOptions) : VisionClient<MutableList<Barcode>>() {
 
     override fun detect(bitmap: Bitmap): MutableList<Barcode> {
-        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels(bitmap))
-        val hints = mapOf(DecodeHintType.TRY_HARDER to true, DecodeHintType.POSSIBLE_FORMATS to formats())
-        val reader = GenericMultipleBarcodeReader(MultiFormatReader())
-        return try {
-            reader.decodeMultiple(BinaryBitmap(HybridBinarizer(source)), hints).map { Barcode(it) }.toMutableList()
-        } catch (e: NotFoundException) {
-            mutableListOf()
-        }
+        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels(bitmap))))
+        val formats = formats()
+        val others = formats - BarcodeFormat.QR_CODE
+        val found = ArrayList<Result>()
+        if (BarcodeFormat.QR_CODE in formats) found += decode { QRCodeMultiReader().decodeMultiple(image, hints(listOf(BarcodeFormat.QR_CODE))) }
+        if (others.isNotEmpty()) found += decode { GenericMultipleBarcodeReader(MultiFormatReader()).decodeMultiple(image, hints(others)) }
+        return found.distinctBy { it.barcodeFormat to it.text }.map { Barcode(it) }.toMutableList()
+    }
+
+    private fun hints(formats: List<BarcodeFormat>) = mapOf(DecodeHintType.TRY_HARDER to true, DecodeHintType.POSSIBLE_FORMATS to formats)
+
+    private fun decode(reader: () -> Array<Result>): List<Result> = try {
+        reader().toList()
+    } catch (e: NotFoundException) {
+        emptyList()
     }
 
     /** ML Kit's flags as ZXing formats; 0 (all formats) or -1 (unknown) ask for every format. */

@@ -5,7 +5,6 @@ package com.google.mlkit.vision.common
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Matrix
 import android.media.Image
 import android.net.Uri
 import com.google.mlkit.vision.common.internal.Nv21
@@ -15,10 +14,25 @@ class InputImage private constructor(val bitmapInternal: Bitmap, val rotationDeg
     val width: Int get() = bitmapInternal.width
     val height: Int get() = bitmapInternal.height
 
-    /** The image turned upright, as the detectors see it. */
-    fun upright(): Bitmap =
-        if (rotationDegrees % 360 == 0) bitmapInternal
-        else Bitmap.createBitmap(bitmapInternal, 0, 0, width, height, Matrix().apply { postRotate(rotationDegrees.toFloat()) }, false)
+    /** The image turned upright (rotationDegrees clockwise), as the detectors see it. */
+    fun upright(): Bitmap {
+        val turns = Math.floorMod(rotationDegrees / 90, 4)
+        if (turns == 0) return bitmapInternal
+        val w = width
+        val h = height
+        val pixels = IntArray(w * h).also { bitmapInternal.getPixels(it, 0, w, 0, 0, w, h) }
+        val outW = if (turns == 2) w else h
+        val turned = IntArray(w * h) { i ->
+            val x = i % outW
+            val y = i / outW
+            when (turns) {
+                1 -> pixels[(h - 1 - x) * w + y]
+                2 -> pixels[(h - 1 - y) * w + (w - 1 - x)]
+                else -> pixels[x * w + (w - 1 - y)]
+            }
+        }
+        return Bitmap.createBitmap(turned, outW, w * h / outW, Bitmap.Config.ARGB_8888)
+    }
 
     companion object {
         const val IMAGE_FORMAT_NV21 = 17

@@ -3,6 +3,7 @@
 // event stream on a channel.
 package io.flutter.embedding.engine.dart
 
+import android.util.Log
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -17,14 +18,22 @@ class DartExecutor : BinaryMessenger {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
-    /** A call on a channel without a handler is answered as not implemented, as Flutter does. */
+    /**
+     * A call on a channel without a handler is answered as not implemented, as Flutter does. As in
+     * Flutter, a RuntimeException thrown by the handler is answered as an error with code "error",
+     * and any other exception is logged and answered empty, which Dart sees as not implemented.
+     */
     fun send(channel: String, call: MethodCall, result: MethodChannel.Result) {
         val handler = handlers[channel] as MethodChannel.MethodCallHandler?
-        if (handler == null) result.notImplemented() else handler.onMethodCall(call, result)
+        try {
+            if (handler == null) result.notImplemented() else handler.onMethodCall(call, result)
+        } catch (e: RuntimeException) {
+            result.error("error", e.message, null)
+        } catch (e: Exception) {
+            Log.e("DartMessenger", "Uncaught exception in binary message listener", e)
+            result.notImplemented()
+        }
     }
-
-    /** The handler set on [channel], as the device stand-ins reach the app through it. */
-    fun handlerOf(channel: String): Any? = handlers[channel]
 
     fun listen(channel: String, sink: EventChannel.EventSink, arguments: Any? = null): Boolean {
         val handler = handlers[channel] as EventChannel.StreamHandler? ?: return false
