@@ -70,6 +70,8 @@ object CameraDevice {
     private val SIZES = listOf(Size(1440, 1080), Size(1920, 1080), Size(640, 480))
 
     fun declareBackCamera(context: Context) {
+        scene = null
+        written.clear()
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         val c = Shadow.extract<ShadowCameraCharacteristics>(characteristics)
         val map = StreamConfigurationMapBuilder.newBuilder()
@@ -111,7 +113,7 @@ object CameraDevice {
      */
     fun deliverFrame(): Boolean {
         val reader = sessionReaders().firstOrNull { it.imageFormat == ImageFormat.YUV_420_888 } ?: return false
-        write(reader, yuvPlanes(sensorImage(reader.width, reader.height)), clock.incrementAndGet())
+        write(reader, yuvPlanes(sensorImage(reader.width, reader.height)), nextTimestamp())
         return true
     }
 
