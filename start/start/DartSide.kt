@@ -92,13 +92,15 @@ class DartSide(private val out: (String) -> Unit = ::println) {
     }
 
     /**
-     * The camera sees [image], which needs [rotationDegrees] clockwise to stand upright, and delivers
+     * The camera sees [image], which needs [rotationDegrees] clockwise to stand upright, and writes
      * one frame of it into the analysis surface of the session that CameraX opened, if there is one.
      */
     fun frame(image: File, rotationDegrees: Int = 0): Boolean {
         CameraDevice.see(image, rotationDegrees)
-        // CameraX opens its sessions on its own threads: the frame goes out once the session has an
-        // analysis surface, or reaches nobody when none comes within 2 s
+        // CameraX opens and closes its sessions on its own threads, after the call that asked for it
+        // has been answered: the frame goes out once they had a moment, or as soon as a session with
+        // an analysis surface is open, and reaches nobody when none comes within 2 s
+        waitFor(200)
         val delivered = idleUntil(2_000) { CameraDevice.deliverFrame() }
         out(if (delivered) "frame $image" else "frame $image: no analysis stream is open, the frame reaches nobody")
         return delivered

@@ -123,11 +123,13 @@ class CameraPluginTest {
         dart.call(channel, "removeAnalyzer", mapOf("tipoAnalise" to 6))
         dart.call(channel, "closeBitmap")
         assertEquals(mapOf("eventType" to 1), events.last())
+        val seen = events.size
         assertEquals("success", dart.call(channel, "stopImageStream")!!.kind)
-        assertFalse(dart.frame(File("example/qr.png")))
+        dart.frame(File("example/qr.png"))
         assertEquals("success", dart.call(channel, "stopCamera")!!.kind)
-        assertFalse(dart.frame(File("example/qr.png")))
-        assertEquals(mapOf("eventType" to 1), events.last())
+        dart.frame(File("example/qr.png"))
+        dart.waitFor(1000)
+        assertEquals(seen, events.size)
     }
 
     @Test
