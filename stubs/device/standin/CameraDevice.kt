@@ -61,7 +61,7 @@ object CameraDevice {
     @Volatile
     var sessionSurfaces: List<Surface> = emptyList()
 
-    /** What the camera sees, upright; a plain grey scene until an image is given. */
+    /** What the camera sees, as its sensor records it; a plain grey scene until an image is given. */
     @Volatile
     private var scene: BufferedImage? = null
     private val written = ConcurrentHashMap<ImageReader, ConcurrentLinkedQueue<Frame>>()
@@ -102,9 +102,12 @@ object CameraDevice {
         shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
     }
 
-    /** The camera sees [imageFile], which needs [degrees] clockwise to stand upright. */
+    /**
+     * The camera sees [imageFile], which needs [degrees] clockwise to stand upright; its sensor,
+     * mounted at SENSOR_ORIENTATION, records it turned back by that much.
+     */
     fun see(imageFile: File, degrees: Int = 0) {
-        scene = turn(ImageIO.read(imageFile) ?: throw IllegalArgumentException("Not an image: $imageFile"), degrees)
+        scene = turn(ImageIO.read(imageFile) ?: throw IllegalArgumentException("Not an image: $imageFile"), degrees - SENSOR_ORIENTATION)
     }
 
     /**
@@ -147,13 +150,13 @@ object CameraDevice {
         surface.unlockCanvasAndPost(surface.lockCanvas(null))
     }
 
-    /** The scene as the sensor, mounted at SENSOR_ORIENTATION, records it, fitted into [w] x [h] on grey. */
+    /** The scene as the sensor records it, fitted into [w] x [h] on grey. */
     private fun sensorImage(w: Int, h: Int): BufferedImage {
         val out = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
         val g = out.createGraphics()
         g.color = Color.GRAY
         g.fillRect(0, 0, w, h)
-        scene?.let { turn(it, -SENSOR_ORIENTATION) }?.let {
+        scene?.let {
             val scale = minOf(w.toDouble() / it.width, h.toDouble() / it.height)
             val sw = (it.width * scale).toInt()
             val sh = (it.height * scale).toInt()

@@ -22,6 +22,7 @@ class InputImage private constructor(val bitmapInternal: Bitmap, val rotationDeg
         val h = height
         val pixels = IntArray(w * h).also { bitmapInternal.getPixels(it, 0, w, 0, 0, w, h) }
         val outW = if (turns == 2) w else h
+        val outH = if (turns == 2) h else w
         val turned = IntArray(w * h) { i ->
             val x = i % outW
             val y = i / outW
@@ -31,7 +32,7 @@ class InputImage private constructor(val bitmapInternal: Bitmap, val rotationDeg
                 else -> pixels[x * w + (w - 1 - y)]
             }
         }
-        return Bitmap.createBitmap(turned, outW, w * h / outW, Bitmap.Config.ARGB_8888)
+        return Bitmap.createBitmap(turned, outW, outH, Bitmap.Config.ARGB_8888)
     }
 
     companion object {
