@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.CameraDevice
+import standin.PlayServices
 import standin.Speaker
 
 /**
@@ -32,8 +33,9 @@ class DartSide(private val out: (String) -> Unit = ::println) {
 
     init {
         val app = RuntimeEnvironment.getApplication()
-        CameraDevice.declareBackCamera(app)
+        CameraDevice.declareCameras(app)
         Speaker.declare()
+        PlayServices.declare()
         // The app runs in its main process, which Android names after the package when the manifest
         // names none, and where it creates the manifest's content providers at start (WorkManager
         // starts through androidx.startup's); Robolectric leaves the name out and creates providers

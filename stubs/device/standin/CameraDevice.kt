@@ -1,9 +1,11 @@
-// Stand-in for the phone's camera, which this machine lacks: declares one back camera through
-// Robolectric's camera shadows, so that the real CameraX opens and binds it, and does what a camera
-// does with the capture session that CameraX opens: it writes frames of what it sees into the
-// session's analysis surface (an ImageReader), and a JPEG into the still-capture surface that a
-// capture request names, reporting the capture as started and completed. It keeps the last
-// repeating request that reached the camera, so zoom and focus regions can be seen.
+// Stand-in for the phone's cameras, which this machine lacks: declares a back and a front camera, as a
+// phone has, through Robolectric's camera shadows, so that the real CameraX opens and binds either, and
+// does what a camera does with the capture session that CameraX opens: it writes frames of what it sees
+// into the session's analysis surface (an ImageReader), and a JPEG into the still-capture surface that a
+// capture request names, reporting the capture as started and completed. Each capture result reports
+// auto-exposure, focus and white balance as settled, as a camera does with a still scene (CameraX's
+// flash pre-capture waits for them). It keeps the last repeating request that reached the camera, so
+// zoom and focus regions can be seen.
 package standin
 
 import android.content.Context
@@ -69,15 +71,22 @@ object CameraDevice {
     private const val SENSOR_ORIENTATION = 90
     private val SIZES = listOf(Size(1440, 1080), Size(1920, 1080), Size(640, 480))
 
-    fun declareBackCamera(context: Context) {
+    fun declareCameras(context: Context) {
         scene = null
         written.clear()
+        val cameras = shadowOf(context.getSystemService(CameraManager::class.java))
+        cameras.addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK))
+        cameras.addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT))
+    }
+
+    /** The two cameras differ only in the way they face. */
+    private fun characteristics(lensFacing: Int): CameraCharacteristics {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         val c = Shadow.extract<ShadowCameraCharacteristics>(characteristics)
         val map = StreamConfigurationMapBuilder.newBuilder()
         for (format in listOf(ImageFormat.YUV_420_888, ImageFormat.PRIVATE, 0x21)) SIZES.forEach { map.addOutputSize(format, it) }
         c.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build())
-        c.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK)
+        c.set(CameraCharacteristics.LENS_FACING, lensFacing)
         c.set(CameraCharacteristics.SENSOR_ORIENTATION, SENSOR_ORIENTATION)
         c.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
         c.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, intArrayOf(CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE))
@@ -99,7 +108,7 @@ object CameraDevice {
         c.set(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE, 0.5f)
         c.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, floatArrayOf(4.2f))
         c.set(CameraCharacteristics.LENS_INFO_FOCUS_DISTANCE_CALIBRATION, CameraMetadata.LENS_INFO_FOCUS_DISTANCE_CALIBRATION_CALIBRATED)
-        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+        return characteristics
     }
 
     /**
@@ -300,7 +309,10 @@ class ShadowRecordingCaptureSession : ShadowCameraCaptureSessionImpl() {
 
     private fun complete(request: CaptureRequest, callback: CameraCaptureSession.CaptureCallback, timestamp: Long) {
         callback.onCaptureStarted(session, request, timestamp, timestamp)
-        val result = TotalCaptureResultBuilder.newBuilder().set(CaptureResult.SENSOR_TIMESTAMP, timestamp).build()
+        val result = TotalCaptureResultBuilder.newBuilder().set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
+            .set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+            .set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED)
+            .set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED).build()
         ReflectionHelpers.setField(CaptureResult::class.java, result, "mRequest", request)
         callback.onCaptureCompleted(session, request, result)
     }

@@ -32,10 +32,10 @@ class CameraPluginTest {
 
     private fun camera() = ProcessCameraProvider.getInstance(dart.activity).get().getCameraInfo(CameraSelector.DEFAULT_BACK_CAMERA)
 
-    private fun start(): Map<*, *> {
+    private fun start(with: Map<String, Any> = config): Map<*, *> {
         dart.call(channel, "requestPermissions", timeoutMs = 100)
         dart.answerPermission(true)
-        return dart.call(channel, "startCamera", mapOf("config" to config))!!.value as Map<*, *>
+        return dart.call(channel, "startCamera", mapOf("config" to with))!!.value as Map<*, *>
     }
 
     @Test
@@ -70,6 +70,9 @@ class CameraPluginTest {
         assertEquals(1, (reply["config"] as Map<*, *>)["focusMode"])
         dart.waitFor(300)
         assertEquals(2.5f, CameraDevice.repeatingRequest!!.get(CaptureRequest.LENS_FOCUS_DISTANCE))
+        // the phone has a front camera beside the back one
+        val front = dart.call(channel, "setCameraConfig", mapOf("config" to config + ("lensFacing" to 1)))!!.value as Map<*, *>
+        assertEquals(1, (front["config"] as Map<*, *>)["lensFacing"])
     }
 
     @Test
@@ -86,7 +89,8 @@ class CameraPluginTest {
     @Test
     fun takePictureSavesWhatTheCameraSeesAndPlaysTheShutter() {
         assertEquals("002", dart.call(channel, "takePicture", mapOf("imagePath" to "target/p.jpg"))!!.value)
-        start()
+        // with the flash on, CameraX's pre-capture waits for the camera's exposure, focus and white balance
+        start(config + ("flashMode" to 2))
         dart.frame(File("example/qr.png"))
         assertEquals("target/p.jpg", dart.call(channel, "takePicture", mapOf("imagePath" to "target/p.jpg"))!!.value)
         val photo = mapOf("imageData" to mapOf("type" to "file", "path" to "target/p.jpg"))

@@ -91,15 +91,19 @@ class MlkitPluginTest {
     }
 
     @Test
-    fun checkTextRecognitionAvailabilityRepliesThenSendsTheOutcome() {
+    fun checkTextRecognitionAvailabilityInstallsTheModuleOnce() {
+        val checker = "br.com.melsanor.mlkit_ldn/module_install_checker/method"
         val events = dart.listen("br.com.melsanor.mlkit_ldn/module_install_checker/event")
-        val reply = dart.call("br.com.melsanor.mlkit_ldn/module_install_checker/method", "checkTextRecognitionAvailability")!!
-        assertEquals(null, reply.value)
-        dart.idleUntil(5000) { events.isNotEmpty() }
-        // Play services is not installed on this host
-        val event = events.single() as Map<*, *>
-        assertEquals(EventType.MODULE_NOT_AVAILABLE_EVENT_ERROR.value, event["eventType"])
-        assertTrue(event.containsKey("errorType"))
+        val available = { events.any { (it as Map<*, *>)["eventType"] == EventType.MODULE_AVAILABLE_EVENT.value } }
+        assertEquals(null, dart.call(checker, "checkTextRecognitionAvailability")!!.value)
+        dart.idleUntil(5000, available)
+        // the phone starts without the module: it is downloaded first
+        val progress = events.dropLast(1).map { (it as Map<*, *>)["progress"] }
+        assertEquals(listOf(25, 50, 75, 100), progress)
+        events.clear()
+        dart.call(checker, "checkTextRecognitionAvailability")
+        dart.idleUntil(500, available)
+        assertEquals(listOf(EventType.MODULE_AVAILABLE_EVENT.value), events.map { (it as Map<*, *>)["eventType"] })
     }
 
     @Test
