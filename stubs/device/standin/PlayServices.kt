@@ -58,11 +58,11 @@ object PlayServices : ModuleInstallClient {
         val session = sessions.incrementAndGet()
         val listener = request.listener
         listener?.let(listeners::add)
+        val executor = request.listenerExecutor ?: Executor { Handler(Looper.getMainLooper()).post(it) }
         val report = { state: Int, downloaded: Long?, size: Long? ->
             if (listener != null && listener in listeners) {
                 val update = ModuleInstallStatusUpdate(session, state, downloaded, size, 0)
-                (request.listenerExecutor ?: Executor { Handler(Looper.getMainLooper()).post(it) })
-                    .execute { listener.onInstallStatusUpdated(update) }
+                executor.execute { listener.onInstallStatusUpdated(update) }
             }
         }
         Thread({
