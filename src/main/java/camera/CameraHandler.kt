@@ -50,6 +50,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
 import io.flutter.view.TextureRegistry
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executor
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
@@ -95,7 +96,7 @@ class CameraHandler(
     private var eventSink: EventChannel.EventSink? = null
     private var permissionListener: PluginRegistry.RequestPermissionsResultListener? = null
     private var cameraConfig: CameraSettings? = null
-    private val analyzers = ArrayList<Reader>()
+    private val analyzers = CopyOnWriteArrayList<Reader>()
 
     init {
         cameraConfig = CameraSettings(
@@ -183,6 +184,9 @@ class CameraHandler(
             provideSurface(textureEntry, executor, request)
         }
         bindUseCases()
+        // The texture of an earlier start is released once the rebind has let go of it.
+        this.textureEntry?.release()
+        this.textureEntry = textureEntry
         sendCameraInfo(result)
     }
 
@@ -431,6 +435,7 @@ class CameraHandler(
                     override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
                         // The shutter sound plays only after the file is saved.
                         val player: MediaPlayer = MediaPlayer.create(getActivity(), Sounds.shutter)
+                        player.setOnCompletionListener { it.release() }
                         player.start()
                         result.success(imagePath)
                     }
@@ -464,6 +469,7 @@ class CameraHandler(
         // Focus stays locked on this point until another focus action replaces it.
         action.disableAutoCancel()
         cameraControl.startFocusAndMetering(action.build())
+        result.success(null)
     }
 
     private fun unbindCamera() {
@@ -598,12 +604,13 @@ class CameraHandler(
         val maxZoom = zoomStateLiveData.value!!.maxZoomRatio
 
         // zoomFactor is a ratio, not a linear 0..1 value. With a range of 1.0 to 8.0, a value of
-        // 0.5 or a missing argument (0) is ignored without changing zoom.
+        // 0.5 or a missing argument (0) is ignored without changing zoom; both answer null.
         if(zoomFactor < minZoom || zoomFactor > maxZoom )
-            return
+            return result.success(null)
 
         cameraControl.setZoomRatio(zoomFactor)
         print(zoomFactor)
+        result.success(null)
     }
 
     private fun bindUseCases() {
@@ -827,6 +834,8 @@ class CameraHandler(
         camera = null
         textureEntry = null
         cameraProvider = null
+        // A later setCameraConfig finds no started camera, as before startCamera.
+        cameraState = null
         result.success(null)
     }
 

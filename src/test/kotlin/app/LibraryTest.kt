@@ -23,6 +23,8 @@ import app.ribbon.ColorRibbonDetector
 import app.viewmodel.MutableCreationExtras
 import app.viewmodel.ViewModelFactoryBuilder
 import datastore.createDataStoreDelegate
+import java.io.File
+import java.nio.file.Files
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -128,5 +130,8 @@ class LibraryTest {
             .map { it as VisionDataResult }
         assertTrue(colours.all { it.confidence in 0f..1f })
         assertEquals(cor.Cor.VERMELHA, colours.maxByOrNull { it.confidence }!!.color)
+        // the debug image it writes is closed once written
+        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
+        assertTrue(open.none { it.endsWith("preprocessada.png") })
     }
 }

@@ -58,6 +58,12 @@ class CameraPluginTest {
         assertEquals(config + ("focusDistance" to 0f), map["config"])
         assertEquals(8f, (map["cameraCharacteristics"] as Map<*, *>)["maxZoom"])
         assertEquals(map, dart.call(channel, "cameraInfo")!!.value)
+        // a second start lets go of the first one's texture, and stopping lets go of its own
+        val textures = dart.activity.flutterEngine.renderer.held
+        assertEquals(1L, start()["textureId"])
+        assertEquals(listOf(1L), textures.map { it.id() })
+        dart.call(channel, "stopCamera")
+        assertTrue(textures.isEmpty())
     }
 
     @Test
@@ -78,9 +84,12 @@ class CameraPluginTest {
     @Test
     fun zoomAndFocusReachTheCamera() {
         start()
-        assertNull(dart.call(channel, "applyZoom", mapOf("zoomFactor" to 2.0), timeoutMs = 300))
+        assertEquals("success", dart.call(channel, "applyZoom", mapOf("zoomFactor" to 2.0))!!.kind)
+        // a ratio outside the camera's range is answered and leaves the zoom as it is
+        assertEquals("success", dart.call(channel, "applyZoom", mapOf("zoomFactor" to 20.0))!!.kind)
         assertEquals(2f, camera().zoomState.value!!.zoomRatio)
-        dart.call(channel, "tapToFocus", mapOf("x" to 0.5, "y" to 0.5), timeoutMs = 300)
+        assertEquals("success", dart.call(channel, "tapToFocus", mapOf("x" to 0.5, "y" to 0.5))!!.kind)
+        dart.waitFor(300)
         val regions = CameraDevice.repeatingRequest!!.get(CaptureRequest.CONTROL_AF_REGIONS)!!
         assertEquals(1, regions.size)
         assertEquals(2f, CameraDevice.repeatingRequest!!.get(CaptureRequest.CONTROL_ZOOM_RATIO))

@@ -24,8 +24,8 @@ import image.FlagMapper
 import image.ImageLoader
 
 /**
- * Scanning is handled by one ML Kit scanner that is built once from the options flags and shared
- * by every scan call.
+ * Scanning is handled by ML Kit scanners built from the options flags: the suspend scan shares one,
+ * built on first use, and each listener scan builds its own and closes it when done.
  */
 class BarcodeReader(private val context: Context, private val options: FlagList) : Reader {
     override val type: ReaderFormat = ReaderFormat.BARCODE_SCAN
@@ -34,7 +34,7 @@ class BarcodeReader(private val context: Context, private val options: FlagList)
 
     override var cropRect: CropRect? = null
 
-    private val scanner: BarcodeScanner = BarcodeScanning.getClient(getBarcodeScannerOptions())
+    private val scanner: BarcodeScanner by lazy { BarcodeScanning.getClient(getBarcodeScannerOptions()) }
 
     private fun getBarcodeScannerOptions() =
         FlagMapper.toFlags(options)
@@ -67,8 +67,9 @@ class BarcodeReader(private val context: Context, private val options: FlagList)
     }
 
     private fun processInputImage( inputImage: InputImage, listener: ResultListener) {
-        // Every outcome closes the shared scanner after notifying the listener, and close errors
+        // Every outcome closes this call's scanner after notifying the listener, and close errors
         // are swallowed so the listener's result stands.
+        val scanner = BarcodeScanning.getClient(getBarcodeScannerOptions())
         scanner
             .process(inputImage)
             .addOnSuccessListener { barcodes ->

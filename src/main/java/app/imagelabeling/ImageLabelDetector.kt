@@ -27,9 +27,12 @@ class ImageLabelDetector(private val context: Context, private val imageLabeling
     private var currentOptions: ReaderOptions? = null
     /**
      * The confidence threshold is fixed when the detector is built, and labels scoring below it
-     * are never returned.
+     * are never returned. This labeler, built on first use, serves the suspend scan; each listener
+     * scan builds its own.
      */
-    val labeler = ImageLabeling.getClient(
+    val labeler by lazy { buildLabeler() }
+
+    private fun buildLabeler() = ImageLabeling.getClient(
         ImageLabelerOptions.Builder()
             .setConfidenceThreshold(imageLabelingArgs.confidenceThreshold)
             .build())
@@ -93,10 +96,11 @@ class ImageLabelDetector(private val context: Context, private val imageLabeling
     }
 
     /**
-     * Each outcome notifies the listener first and then closes the labeler. Errors from close are
-     * swallowed so that nothing is thrown after the listener runs.
+     * Each outcome notifies the listener first and then closes this call's labeler. Errors from
+     * close are swallowed so that nothing is thrown after the listener runs.
      */
     private fun processInputImage(inputImage: InputImage, listener: ResultListener) {
+        val labeler = buildLabeler()
         labeler.process(inputImage)
             .addOnSuccessListener { labels ->
             listener.onResult(

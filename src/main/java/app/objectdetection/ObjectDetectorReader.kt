@@ -26,20 +26,20 @@ import types.InputType
 import types.ReaderFormat
 
 /**
- * The detector is built once, from the options given at construction. Changing options afterwards
- * does not rebuild it.
+ * The suspend scan shares one detector, built on first use from the options; each listener scan
+ * builds its own from them and closes it when done.
  */
 class ObjectDetectorReader(
     private val context: Context,
     private var options: DetectorOptions
 ) : Reader {
 
-    private var detector: ObjectDetector = ObjectDetection.getClient(getObjectDetectorOptions(options))
+    private val detector: Lazy<ObjectDetector> = lazy { ObjectDetection.getClient(getObjectDetectorOptions(options)) }
     override var callback: ReaderCallback? = null
     override var cropRect: CropRect? = null
     override val type: ReaderFormat = ReaderFormat.OBJECT_DETECTION
 
-    fun getDetector() = detector
+    fun getDetector() = detector.value
 
     private fun getObjectDetectorOptions(options: DetectorOptions): ObjectDetectorOptionsBase {
         // Custom options are used only when a model is present and its type is LocalModel. A null
@@ -150,27 +150,28 @@ class ObjectDetectorReader(
 
     private fun processInputImage(inputImage: InputImage, listener: ResultListener) {
         // The listener passed in gets exactly one of success, error or cancel, not the one stored
-        // in callback. In every case the detector is closed afterwards, and any exception
+        // in callback. In every case this call's detector is closed afterwards, and any exception
         // from close is swallowed.
+        val detector = ObjectDetection.getClient(getObjectDetectorOptions(options))
         detector.process(inputImage)
             .addOnSuccessListener { detectedObjects ->
                 listener.onResult(convertObjects(detectedObjects, inputImage))
-                try { getDetector().close() } catch (ignore: Exception) {}
+                try { detector.close() } catch (ignore: Exception) {}
             }
             .addOnFailureListener { error ->
                 listener.onError(error)
-                try { getDetector().close() } catch (ignore: Exception) {}
+                try { detector.close() } catch (ignore: Exception) {}
             }
             .addOnCanceledListener {
                 listener.onCancelled()
-                try { getDetector().close() } catch (ignore: Exception) {}
+                try { detector.close() } catch (ignore: Exception) {}
             }
     }
 
     private suspend fun processMLKitInputImageSync(inputImage: InputImage): ArrayList<ScanResult> {
         // This suspends until the task completes. A failed task rethrows its exception to the
         // caller.
-        val detectedObjects = detector.process(inputImage).asDeferred().await()
+        val detectedObjects = getDetector().process(inputImage).asDeferred().await()
         return convertObjects(detectedObjects, inputImage)
     }
 

@@ -123,7 +123,7 @@ open class ColorRibbonDetector(
         val bmp = Bitmap.createBitmap(largura, altura, Bitmap.Config.ARGB_8888)
         Utils.matToBitmap(mat, bmp) // Converte Mat para Bitmap
         val outputStream = context.openFileOutput("$nome.png", Context.MODE_PRIVATE)
-        bmp.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+        outputStream.use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
 }

@@ -36,9 +36,10 @@ import types.ReaderFormat
 class TextRecognitionReader(private val context: Context) : Reader {
 	override val type: ReaderFormat = ReaderFormat.TEXT_RECOGNITION
 	/**
-	 * One client serves every call, and the async path closes it after its first outcome.
+	 * One client, built on first use, serves every suspend call; each async call builds its own and
+	 * closes it after its outcome.
 	 */
-	private val mlkitClient: TextRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
+	private val mlkitClient: TextRecognizer by lazy { TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS) }
 	override var callback: ReaderCallback? = null
 	override var cropRect: CropRect? = null
 
@@ -123,16 +124,16 @@ class TextRecognitionReader(private val context: Context) : Reader {
 	 * @param callback Callback chamado quando o texto for extraído.
 	 */
 	private fun recognizeInputImage(inputImage: InputImage, callback: ResultListener) {
+		val mlkitClient = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
 		mlkitClient.process(inputImage)
 			.addOnSuccessListener (fun(visionText: Text) {
-				// Results reach the callback before the client is closed. The close goes through
-				// getTextRecognizer, which returns the same client.
+				// Results reach the callback before this call's client is closed.
 				callback.onResult(visionText.buildResults(inputImage))
 
 				// Close errors are swallowed so they never reach the caller after the result was
 				// delivered.
 				try {
-					this.getTextRecognizer().close()
+					mlkitClient.close()
 				} catch (e: Exception) {}
 			})
 			.addOnFailureListener (fun(error: Exception) {
@@ -143,7 +144,7 @@ class TextRecognitionReader(private val context: Context) : Reader {
 				} catch (e: Exception) {}
 			})
 			.addOnCanceledListener (fun() {
-				// Cancellation also closes the client, so every outcome ends with it closed.
+				// Cancellation also closes this call's client, so every outcome ends with it closed.
 				callback.onCancelled()
 
 				try {

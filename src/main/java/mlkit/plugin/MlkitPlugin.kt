@@ -26,6 +26,9 @@ class MlkitPlugin : FlutterPlugin, ActivityAware {
     // Instância do ModuleInstaller
     private var moduleInstaller: ModuleInstaller? = null
 
+    // The Dart side's sink on the event channel: Dart keeps listening while the activity changes.
+    private var eventSink: EventChannel.EventSink? = null
+
     /**
      * Only keeps the binding here. Channels are created once an activity attaches, because
      * ModuleInstaller needs the activity, so no call is answered before that.
@@ -56,8 +59,9 @@ class MlkitPlugin : FlutterPlugin, ActivityAware {
         )
 
         // A fresh ModuleInstaller is created on every attach, including reattach after
-        // configuration changes, and it uses the activity as its Context.
-        moduleInstaller = ModuleInstaller(binding.activity)
+        // configuration changes, and it uses the activity as its Context. It takes over the sink
+        // that Dart listens on, as no new listen comes.
+        moduleInstaller = ModuleInstaller(binding.activity).also { it.eventSink = eventSink }
         installCheckerChannel?.setMethodCallHandler(moduleInstaller)
         moduleInstaller?.let {
             eventChannel?.setStreamHandler(moduleInstaller)
@@ -66,14 +70,17 @@ class MlkitPlugin : FlutterPlugin, ActivityAware {
 
     override fun onDetachedFromActivity() {
         Log.e("PLACAS_WEB", "CAMERA PLUGIN -> DETACHED FROM ACTIVITY")
+        eventSink = moduleInstaller?.eventSink
         eventChannel?.setStreamHandler(null)
         methodChannel?.setMethodCallHandler(null)
+        installCheckerChannel?.setMethodCallHandler(null)
 
 
         // Limpe referências
         eventChannel = null
         methodChannel = null
         activityBinding = null
+        moduleInstaller = null
     }
 
     /**

@@ -28,7 +28,7 @@ class ModuleInstaller(
     private val context: Context,
 ) : EventChannel.StreamHandler,
     MethodChannel.MethodCallHandler {
-    private var eventSink: EventChannel.EventSink? = null
+    var eventSink: EventChannel.EventSink? = null
 
     /**
      * True while a check or install runs. Once an install starts, only the listener's terminal
@@ -211,9 +211,10 @@ class ModuleInstaller(
                 // on the event channel to receive the outcome.
                 result.success(null)
                 // Runs on Dispatchers.Main, so checkAndInstallIfNeeded reads and writes the flag
-                // on the main thread.
+                // on the main thread. The client only names the module, and is closed after.
                 CoroutineScope(Dispatchers.Main).launch {
                     checkAndInstallIfNeeded(textRecognitionApi)
+                    textRecognitionApi.close()
                 }
             }
 

@@ -1,13 +1,20 @@
 package mlkit.plugin
 
 import java.security.MessageDigest
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import reader.Reader
+import reader.ResultListener
+import reader.ScanInput
+import reader.ScanResult
 import start.DartSide
+import types.InputType
+import types.ReaderFormat
 
 @RunWith(RobolectricTestRunner::class)
 class MlkitPluginTest {
@@ -91,6 +98,28 @@ class MlkitPluginTest {
     }
 
     @Test
+    fun eachReaderServesEveryScanNotOnlyItsFirst() {
+        val image = ScanInput(InputType.MAP_IMAGE_DATA, mapOf("type" to "file", "path" to "example/qr.png"))
+        val formats = listOf(ReaderFormat.BARCODE_SCAN, ReaderFormat.OBJECT_DETECTION, ReaderFormat.TEXT_RECOGNITION, ReaderFormat.IMAGE_LABELING)
+        for (format in formats) {
+            val reader = Reader.create(dart.activity, format, null, null)
+            val outcomes = ArrayList<String>()
+            val listener = object : ResultListener {
+                override fun onResult(visionDataList: List<ScanResult>) { outcomes.add("result") }
+                override fun onError(exception: Exception) { outcomes.add("error $exception") }
+                override fun onCancelled() { outcomes.add("cancelled") }
+            }
+            repeat(2) {
+                reader.scan(image, listener)
+                dart.idleUntil(10_000) { outcomes.size > it }
+            }
+            assertEquals("$format", listOf("result", "result"), outcomes)
+            // the suspend scan after listener scans
+            runBlocking { reader.scan(image) }
+        }
+    }
+
+    @Test
     fun checkTextRecognitionAvailabilityInstallsTheModuleOnce() {
         val checker = "br.com.melsanor.mlkit_ldn/module_install_checker/method"
         val events = dart.listen("br.com.melsanor.mlkit_ldn/module_install_checker/event")
@@ -101,6 +130,12 @@ class MlkitPluginTest {
         val progress = events.dropLast(1).map { (it as Map<*, *>)["progress"] }
         assertEquals(listOf(25, 50, 75, 100), progress)
         events.clear()
+        dart.call(checker, "checkTextRecognitionAvailability")
+        dart.idleUntil(500, available)
+        assertEquals(listOf(EventType.MODULE_AVAILABLE_EVENT.value), events.map { (it as Map<*, *>)["eventType"] })
+        // Dart keeps listening while the activity is recreated for a configuration change
+        events.clear()
+        dart.activity.flutterEngine.plugins.run { detachFromActivityForConfigChanges(); attachToActivity(dart.activity) }
         dart.call(checker, "checkTextRecognitionAvailability")
         dart.idleUntil(500, available)
         assertEquals(listOf(EventType.MODULE_AVAILABLE_EVENT.value), events.map { (it as Map<*, *>)["eventType"] })

@@ -1,5 +1,6 @@
 // Stand-in for the Flutter engine: a DartExecutor, a texture registry and the plug-in registry.
-// A plug-in added while an activity is attached is attached to it at once, as in Flutter.
+// A plug-in added while an activity is attached is attached to it at once, as in Flutter. An activity
+// recreated for a configuration change detaches its plug-ins for that, and the next attach reattaches them.
 package io.flutter.embedding.engine
 
 import android.app.Activity
@@ -12,12 +13,14 @@ import io.flutter.view.TextureRegistry
 
 class FlutterEngine(context: Context) {
     val dartExecutor = DartExecutor()
-    val plugins = Plugins(FlutterPlugin.FlutterPluginBinding(context.applicationContext, dartExecutor, TextureRegistry()))
+    val renderer = TextureRegistry()
+    val plugins = Plugins(FlutterPlugin.FlutterPluginBinding(context.applicationContext, dartExecutor, renderer))
 
     class Plugins(private val binding: FlutterPlugin.FlutterPluginBinding) {
         private val plugins = ArrayList<FlutterPlugin>()
         var activityBinding: ActivityPluginBinding? = null
             private set
+        private var reattaching = false
 
         fun add(plugin: FlutterPlugin) {
             plugins.add(plugin)
@@ -27,8 +30,18 @@ class FlutterEngine(context: Context) {
 
         fun attachToActivity(activity: Activity) {
             activityBinding = ActivityPluginBinding(activity).also { b ->
-                plugins.forEach { (it as? ActivityAware)?.onAttachedToActivity(b) }
+                plugins.forEach {
+                    if (reattaching) (it as? ActivityAware)?.onReattachedToActivityForConfigChanges(b)
+                    else (it as? ActivityAware)?.onAttachedToActivity(b)
+                }
             }
+            reattaching = false
+        }
+
+        fun detachFromActivityForConfigChanges() {
+            plugins.forEach { (it as? ActivityAware)?.onDetachedFromActivityForConfigChanges() }
+            activityBinding = null
+            reattaching = true
         }
 
         fun detachFromActivity() {
