@@ -30,9 +30,8 @@ class FlutterEngine(context: Context) {
 
         fun attachToActivity(activity: Activity) {
             activityBinding = ActivityPluginBinding(activity).also { b ->
-                plugins.forEach {
-                    if (reattaching) (it as? ActivityAware)?.onReattachedToActivityForConfigChanges(b)
-                    else (it as? ActivityAware)?.onAttachedToActivity(b)
+                plugins.filterIsInstance<ActivityAware>().forEach {
+                    if (reattaching) it.onReattachedToActivityForConfigChanges(b) else it.onAttachedToActivity(b)
                 }
             }
             reattaching = false
