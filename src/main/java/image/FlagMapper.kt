@@ -2,6 +2,7 @@ package image
 
 import model.FlagList
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.common.Barcode
 
 internal object FlagMapper {
     /**
@@ -14,21 +15,21 @@ internal object FlagMapper {
             for (flag in flagList.flags) {
                 // Indices outside 0..14 add nothing.
                 when (flag) {
-                    0 -> flags.add(256)
-                    1 -> flags.add(-1)
-                    2 -> flags.add(0)
-                    3 -> flags.add(1)
-                    4 -> flags.add(2)
-                    5 -> flags.add(4)
-                    6 -> flags.add(8)
-                    7 -> flags.add(16)
-                    8 -> flags.add(32)
-                    9 -> flags.add(64)
-                    10 -> flags.add(128)
-                    11 -> flags.add(512)
-                    12 -> flags.add(1024)
-                    13 -> flags.add(2048)
-                    14 -> flags.add(4096)
+                    0 -> flags.add(Barcode.FORMAT_QR_CODE)
+                    1 -> flags.add(Barcode.FORMAT_UNKNOWN)
+                    2 -> flags.add(Barcode.FORMAT_ALL_FORMATS)
+                    3 -> flags.add(Barcode.FORMAT_CODE_128)
+                    4 -> flags.add(Barcode.FORMAT_CODE_39)
+                    5 -> flags.add(Barcode.FORMAT_CODE_93)
+                    6 -> flags.add(Barcode.FORMAT_CODABAR)
+                    7 -> flags.add(Barcode.FORMAT_DATA_MATRIX)
+                    8 -> flags.add(Barcode.FORMAT_EAN_13)
+                    9 -> flags.add(Barcode.FORMAT_EAN_8)
+                    10 -> flags.add(Barcode.FORMAT_ITF)
+                    11 -> flags.add(Barcode.FORMAT_UPC_A)
+                    12 -> flags.add(Barcode.FORMAT_UPC_E)
+                    13 -> flags.add(Barcode.FORMAT_PDF417)
+                    14 -> flags.add(Barcode.FORMAT_AZTEC)
                 }
             }
             val builder = BarcodeScannerOptions.Builder()
@@ -41,7 +42,7 @@ internal object FlagMapper {
                     *IntArray(flags.size) { idx ->
                         if (idx > 0) flags[idx] else 0
                     }
-                ).build()
+                )
             } else {
                 builder.setBarcodeFormats(flags[0])
             }

@@ -20,7 +20,7 @@ internal object ImageLoader {
             map["type"] == "bytes" -> {
                 val bytes  = map["bytes"] as ByteArray
                 // The whole array is decoded, starting at offset 0.
-                BitmapFactory.decodeByteArray(bytes, 0, (map["bytes"] as ByteArray).size)
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             }
             else -> throw Exception("Invalid Input Image")
         }
@@ -48,7 +48,7 @@ internal object ImageLoader {
                 (metadata!!["width"] as Double).toInt(),
                 (metadata["height"] as Double).toInt(),
                 metadata["rotation"] as Int,
-                17 // NV21
+                InputImage.IMAGE_FORMAT_NV21
             )
         } else {
             throw Exception("Invalid Input Image")

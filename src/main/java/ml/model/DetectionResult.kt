@@ -3,9 +3,10 @@ package ml.model
 import android.graphics.Rect
 import android.util.Size
 import reader.ScanResult
+import types.ReaderFormat
 
 class DetectionResult : ScanResult() {
-  override val resultType = 2
+  override val resultType = ReaderFormat.OBJECT_DETECTION.value
 
   var trackingId: Int? = null
 

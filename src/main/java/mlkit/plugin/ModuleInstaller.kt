@@ -7,6 +7,7 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.OptionalModuleApi
 import com.google.android.gms.common.moduleinstall.InstallStatusListener
+import com.google.android.gms.common.moduleinstall.ModuleAvailabilityResponse
 import com.google.android.gms.common.moduleinstall.ModuleInstallStatusUpdate
 import com.google.android.gms.common.moduleinstall.ModuleInstall
 import com.google.android.gms.common.moduleinstall.ModuleInstallRequest
@@ -92,7 +93,7 @@ class ModuleInstaller(
                 return
             }
 
-            if (response.availabilityStatus == 0) {
+            if (response.availabilityStatus == ModuleAvailabilityResponse.AvailabilityStatus.STATUS_ALREADY_AVAILABLE) {
                 eventSink?.success(
                     ModuleAvailableEvent(
                         "",
