@@ -10,11 +10,11 @@ import org.opencv.imgproc.Imgproc
 object ColorMasks {
 
     fun bgrToHsv(bgr: Scalar): Scalar {
-        // A single value is wrapped in a 1×1 Mat so it can go through the same Imgproc.h call used
+        // A single value is wrapped in a 1×1 Mat so it can go through the same cvtColor call used
         // on images.
         val bgrMat = Mat(1,1, CvType.CV_8UC3, bgr)
         val hsvMat = Mat()
-        Imgproc.cvtColor(bgrMat, hsvMat, 40)
+        Imgproc.cvtColor(bgrMat, hsvMat, Imgproc.COLOR_BGR2HSV)
         return Core.mean(hsvMat)
     }
 

@@ -16,6 +16,7 @@ import kotlin.math.pow
 import mlkit.plugin.models.VisionDataResult
 import org.opencv.android.Utils
 import org.opencv.core.Core
+import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.imgproc.Imgproc
 
@@ -56,9 +57,8 @@ open class ColorRibbonDetector(
     protected open fun runDetection(bitmap: Bitmap, listener: ResultListener) {
         try {
             val hsv = preprocess(bitmap, 0.8)
-            val ksize = 41
             val hsvAdaptativa = Mat()
-            Imgproc.cvtColor(hsv, hsvAdaptativa, ksize)
+            Imgproc.cvtColor(hsv, hsvAdaptativa, Imgproc.COLOR_RGB2HSV)
             val resultado = scanColors(hsvAdaptativa)
             listener.onResult(resultado.toCollection(ArrayList()))
         } catch (e: Exception) {
@@ -71,9 +71,8 @@ open class ColorRibbonDetector(
         // This writes "preprocessada.png" to the app's private files on every call, replacing the
         // previous file.
         saveMatAsPng(hsv, "preprocessada")
-        val ksize = 41
         val hsvAdaptativa = Mat()
-        Imgproc.cvtColor(hsv, hsvAdaptativa, ksize)
+        Imgproc.cvtColor(hsv, hsvAdaptativa, Imgproc.COLOR_RGB2HSV)
         return scanColors(hsvAdaptativa).toCollection(arrayListOf())
     }
 
@@ -82,7 +81,7 @@ open class ColorRibbonDetector(
         // There is one result per Color value, in enum order, even for colors whose mask is empty.
         for (color in cor.Cor.values()) {
             val mask = ColorMasks.colorMask(hsv, color)
-            val maskHsv = ColorMasks.bgrToHsv(org.opencv.core.Core.mean(mask))
+            val maskHsv = ColorMasks.bgrToHsv(Core.mean(mask))
             // Dividing by 255 maps the 8-bit component to 0..1, as ContourRibbonDetector does.
             val confidence = maskHsv.`val`[2].div(255.0).toFloat()
             resultList.add(VisionDataResult(color, confidence))
@@ -95,10 +94,10 @@ open class ColorRibbonDetector(
         Utils.bitmapToMat(bmp, rgba)
         Imgproc.GaussianBlur(rgba, blur, Size(3.0,3.0), 1.0)
         Imgproc.erode(blur, boost,
-            Imgproc.getStructuringElement(1, Size(7.0,7.0)),
+            Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, Size(7.0,7.0)),
             Point(-1.0,-1.0), 20)
         // Tabela de correção gama
-        val lut = Mat(1, 256, 0)
+        val lut = Mat(1, 256, CvType.CV_8UC1)
         val arr = ByteArray((lut.channels() * lut.total()).toInt())
         // Entry i becomes 255·(i/255)^gamma. With gamma 0.8, i = 128 maps to about 147, so mid
         // values are raised while 0 and 255 stay fixed.

@@ -17,8 +17,8 @@ import image.ImageLoader
 import mlkit.plugin.models.DetectorArgs
 import mlkit.plugin.models.VisionDataResult
 import org.opencv.android.Utils
+import org.opencv.core.Core
 import org.opencv.core.Mat
-import org.opencv.features2d.BRISK
 import org.opencv.imgproc.Imgproc
 
 open class ContourRibbonDetector(
@@ -76,10 +76,9 @@ open class ContourRibbonDetector(
 
         val todasDetections = mutableListOf<VisionDataResult>()
         val mascaraHsv = Mat()
-        BRISK.create()
         // mascaraHsv is built from rgba, not from the blurred copy made inside buildMask, so color
         // scoring sees unsmoothed pixels.
-        Imgproc.cvtColor(rgba, mascaraHsv, 41)
+        Imgproc.cvtColor(rgba, mascaraHsv, Imgproc.COLOR_RGB2HSV)
 
         for (poly in aprox) {
             val retangulo = Imgproc.boundingRect(poly)
@@ -106,15 +105,15 @@ open class ContourRibbonDetector(
         Imgproc.GaussianBlur(src, blur, Size(7.0, 7.0), 5.0, 5.0)
 
         // 2) Conversão de cor
-        val hsv = Mat()
-        Imgproc.cvtColor(blur, hsv, 6)
+        val gray = Mat()
+        Imgproc.cvtColor(blur, gray, Imgproc.COLOR_BGR2GRAY)
 
         // 3) Limiarização
         val mask = Mat()
-        Imgproc.threshold(hsv, mask, 0.0, 255.0, 9)
+        Imgproc.threshold(gray, mask, 0.0, 255.0, Imgproc.THRESH_BINARY_INV + Imgproc.THRESH_OTSU)
 
         // 4) Pós-processamento morfológico
-        val element = Imgproc.getStructuringElement(0, Size(3.0, 3.0))
+        val element = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, Size(3.0, 3.0))
 
         Imgproc.dilate(mask, mask, element)
 
@@ -126,7 +125,7 @@ open class ContourRibbonDetector(
 
         // Define área mínima como 1% do total de pixels da imagem
         val totalPixels = mat.rows() * mat.cols()
-        // For example, if p() and d() are 480 and 640, a contour needs an area above 3072.
+        // For example, if rows() and cols() are 480 and 640, a contour needs an area above 3072.
         val areaMinHabilitada = totalPixels * 0.01
 
         for (c in contours) {
@@ -135,13 +134,12 @@ open class ContourRibbonDetector(
             if (!verificarAreaMinAltura) continue
             // verifica outras características adicionais
             val possuiAreaOuAltura = boundingRect.x > 0 || boundingRect.y > 0
-            // Rectangles whose a and b are both zero are rejected.
+            // Rectangles whose x and y are both zero are rejected.
             if (!possuiAreaOuAltura) continue
             val area = Imgproc.contourArea(c)
             // The comparison is strict, so a contour exactly at the threshold is dropped.
             val possuiAreaAdequada = area > areaMinHabilitada
-            val adequado = possuiAreaAdequada
-            if (adequado) {
+            if (possuiAreaAdequada) {
                 filtered.add(c)
             }
         }
@@ -159,7 +157,7 @@ open class ContourRibbonDetector(
         val contorno = ArrayList<MatOfPoint>()
         val internas = Mat()
         // internas is filled but discarded; only the contour list is returned.
-        Imgproc.findContours(mask, contorno, internas, 3, 1)
+        Imgproc.findContours(mask, contorno, internas, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_NONE)
         return contorno
     }
 
@@ -175,7 +173,7 @@ open class ContourRibbonDetector(
             // simplified polygon.
             Imgproc.approxPolyDP(contornoFloat, contornoFloat, arcLen * epsilonRel, true)
             val approxInt = MatOfPoint()
-            contornoFloat.convertTo(approxInt, 4)
+            contornoFloat.convertTo(approxInt, CvType.CV_32S)
             poligonos.add(approxInt)
         }
         return poligonos
@@ -189,7 +187,7 @@ open class ContourRibbonDetector(
             val mask = args.customMasks
                 .firstOrNull { it.color == color }
                 ?.mask(letraHsv) ?: ColorMasks.colorMask(letraHsv, color)
-            val maskHsv = ColorMasks.bgrToHsv(org.opencv.core.Core.mean(mask))
+            val maskHsv = ColorMasks.bgrToHsv(Core.mean(mask))
             // Dividing by 255 maps an 8-bit component to 0..1.
             val confidence = maskHsv.`val`[2].div(255.0).toFloat()
             resultList.add(VisionDataResult(color, confidence))
