@@ -122,7 +122,7 @@ class CameraHandler(
             hyperfocalDistance =
                 camera2Info.get(CameraCharacteristics.LENS_INFO_HYPERFOCAL_DISTANCE)
             focalLengths = camera2Info.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)
-            hardwareLevel = HardwareLevel.Companion.fromValue(
+            hardwareLevel = HardwareLevel.fromValue(
                 camera2Info.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL)
             )
             val zoomState = camera.cameraInfo.zoomState.value
@@ -130,7 +130,7 @@ class CameraHandler(
             maxZoom = zoomState?.maxZoomRatio
             // A missing calibration value is read as 0. zoomState may still be empty, leaving
             // minZoom and maxZoom null.
-            calibrationStatus = CalibrationStatus.Companion.fromValue(
+            calibrationStatus = CalibrationStatus.fromValue(
                 camera2Info.get(CameraCharacteristics.LENS_INFO_FOCUS_DISTANCE_CALIBRATION)
                     ?: 0
             )
@@ -210,9 +210,9 @@ class CameraHandler(
     private fun onSurfaceResult(result: SurfaceRequest.Result) {}
 
     private fun removeAnalyzer(call: MethodCall, result: MethodChannel.Result) {
-        val a = call.argument<Any?>("tipoAnalise") as Int?
+        val a = call.argument<Int>("tipoAnalise")
         if (a != null) {
-            val type = ReaderFormat.Companion.fromValue(a)
+            val type = ReaderFormat.fromValue(a)
             // A missing or unknown type still answers success.
             if (analyzers.any { it.type == type }) {
                 try {
@@ -257,7 +257,6 @@ class CameraHandler(
 
     @SuppressLint("UnsafeOptInUsageError")
     private fun toVisionInput(imageProxy: ImageProxy, reader: Reader): ScanInput {
-        val converter = YuvToRgbConverter(context)
         var image: InputImage
         if (reader.cropRect != null) {
             // The cropped path passes rotation 0, but the uncropped path passes the frame's
@@ -300,17 +299,17 @@ class CameraHandler(
             result.error("001", "Não há imagens disponíveis para a análise", "")
             return
         }
-        val tipo_analise = call.argument<Any?>("tipoAnalise") as Int?
+        val tipoAnalise = call.argument<Int>("tipoAnalise")
         val cropRect: Map<String, Any>? = call.argument<Map<String, Any>?>("cropRect")
         var rect: CropRect? = null
         if (cropRect != null) {
             rect = CropRect.fromMap(cropRect)
         }
         // A missing type throws rather than answering result.
-        if (tipo_analise == null) {
+        if (tipoAnalise == null) {
             throw Exception("Tipo de análise inválido")
         }
-        val type = ReaderFormat.Companion.fromValue(tipo_analise)
+        val type = ReaderFormat.fromValue(tipoAnalise)
         val reader = Reader.create(
             context,
             type,
@@ -329,10 +328,7 @@ class CameraHandler(
 
             reader.scan(ScanInput(InputType.BITMAP, image), object : ResultListener {
                 override fun onResult(visionDataList: List<ScanResult>) {
-                    val resultados = ArrayList(visionDataList)
-                    val analysis: AnalysisPayload =
-                        AnalysisPayload(type, resultados)
-                    result.success(analysis.toMap())
+                    result.success(AnalysisPayload(type, ArrayList(visionDataList)).toMap())
                 }
 
                 override fun onError(exception: Exception) {
@@ -380,10 +376,10 @@ class CameraHandler(
 
     @Suppress("UNCHECKED_CAST")
     private fun setFocusDistance(builder: ExtendableBuilder<*>, focusDistance: Float) {
-        // Forces the autofocus mode and a fixed LENS_FOCUS_DISTANCE, in diopters, on the preview
+        // Turns autofocus off and forces a fixed LENS_FOCUS_DISTANCE, in diopters, on the preview
         // request. buildPreview calls this only for ExposureMode.MANUAL.
         val extender = Camera2Interop.Extender(builder as ExtendableBuilder<Any>)
-        extender.setCaptureRequestOption(CaptureRequest.CONTROL_AF_MODE, 0)
+        extender.setCaptureRequestOption(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF)
         extender.setCaptureRequestOption(CaptureRequest.LENS_FOCUS_DISTANCE, focusDistance)
     }
 
@@ -494,7 +490,7 @@ class CameraHandler(
 
     private fun addAnalyzer(call: MethodCall, result: MethodChannel.Result) {
         try {
-            val a = call.argument<Any?>("tipoAnalise") as Int?
+            val a = call.argument<Int>("tipoAnalise")
             val cropRectData =
                 call.argument<Map<String, Any?>?>("cropRect")
             val rect =
@@ -534,7 +530,7 @@ class CameraHandler(
             if (latestBitmap == null) {
                 latestBitmap = imageToBitmap(imageProxy);
                 Handler(Looper.getMainLooper()).post {
-                    postImageAvailable()
+                    postImageAvailableEvent()
                 }
             }
             // This event is posted for every frame, while the one above is posted only when a new
@@ -580,10 +576,6 @@ class CameraHandler(
         }
     }
 
-    private fun postImageAvailable() {
-        eventSink?.success(AnalysisEvent(EventType.ImageAvailable).toMap());
-    }
-
     private fun postImageAvailableEvent() {
         val event = AnalysisEvent(EventType.ImageAvailable)
         eventSink?.success(event.toMap())
@@ -597,8 +589,6 @@ class CameraHandler(
     private fun applyZoom(call: MethodCall, result: MethodChannel.Result) {
         val zoomFactor = call.argument<Double?>("zoomFactor")?.toFloat() ?: 0f
         val cameraControl = camera!!.cameraControl
-        val info = camera!!.cameraInfo
-        val currentZoomRatio = info.zoomState.value?.zoomRatio
         val zoomStateLiveData = camera!!.cameraInfo.zoomState
         val minZoom = zoomStateLiveData.value!!.minZoomRatio
         val maxZoom = zoomStateLiveData.value!!.maxZoomRatio
@@ -657,11 +647,11 @@ class CameraHandler(
         // attachedSurfaceResolution is only set once the preview is bound, so this must follow
         // bindToLifecycle.
         val size = preview!!.attachedSurfaceResolution!!
-        // A sensor rotation of 90 or 270 leaves 1 here, which swaps the sides. For example, a 1440
+        // A sensor rotation of 90 or 270 leaves 90 here, which swaps the sides. For example, a 1440
         // x 1080 surface becomes a previewSize of 1080 x 1440.
-        val frontCamera = camera!!.cameraInfo.sensorRotationDegrees % 180
+        val sidewaysDegrees = camera!!.cameraInfo.sensorRotationDegrees % 180
         val dimensions =
-            if (frontCamera == 0) doubleArrayOf(size.width.toDouble(), size.height.toDouble()) else doubleArrayOf(
+            if (sidewaysDegrees == 0) doubleArrayOf(size.width.toDouble(), size.height.toDouble()) else doubleArrayOf(
                 size.height.toDouble(),
                 size.width.toDouble()
             )
@@ -912,6 +902,4 @@ class CameraHandler(
         val listener = permissionListener
         return listener != null && listener.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
-
-    companion object
 }
