@@ -79,7 +79,7 @@ class FaceDetectorReader(
         return builder.build()
     }
 
-    fun scanWithFaceDetector(faces: List<Face>): ArrayList<ScanResult> {
+    fun toFaceResults(faces: List<Face>): ArrayList<ScanResult> {
         val faceResults = ArrayList<ScanResult>(faces.size)
 
         for (face in faces) {
@@ -88,9 +88,9 @@ class FaceDetectorReader(
             val euAngX = face.headEulerAngleX
             // A null probability becomes 0, so a 0 can mean either classification was off or a
             // true zero.
-            val lOEP = face.leftEyeOpenProbability ?: 0f
-            val rOEP = face.rightEyeOpenProbability ?: 0f
-            val smlEP = face.smilingProbability ?: 0f
+            val leftEyeOpen = face.leftEyeOpenProbability ?: 0f
+            val rightEyeOpen = face.rightEyeOpenProbability ?: 0f
+            val smiling = face.smilingProbability ?: 0f
 
             val boundingBox = face.boundingBox
 
@@ -108,9 +108,9 @@ class FaceDetectorReader(
                     euAngY,
                     euAngZ,
                     euAngX,
-                    lOEP,
-                    rOEP,
-                    smlEP,
+                    leftEyeOpen,
+                    rightEyeOpen,
+                    smiling,
                     boundingBox.left,
                     boundingBox.top,
                     boundingBox.right,
@@ -127,7 +127,7 @@ class FaceDetectorReader(
         val task: Task<List<Face>> = detector.process(image)
         // Suspends until the task completes, and rethrows the task's exception if it failed.
         val faceList = task.asDeferred().await()
-        return scanWithFaceDetector(faceList)
+        return toFaceResults(faceList)
     }
 
     private suspend fun processBitmap(bitmap: Bitmap): ArrayList<ScanResult> {
@@ -151,7 +151,7 @@ class FaceDetectorReader(
         // Without an executor, these Task listeners run on the main thread.
         detector.process(image)
             .addOnSuccessListener { faces ->
-                listener.onResult(scanWithFaceDetector(faces))
+                listener.onResult(toFaceResults(faces))
             }
             .addOnFailureListener { e ->
                 listener.onError(e)
@@ -174,7 +174,7 @@ class FaceDetectorReader(
         listener: ResultListener
     ) {
         // An invalid image throws directly to the caller and does not go through
-        // listener.onFailure.
+        // listener.onError.
         val image = ImageLoader.toInputImage(imageData, context)
             ?: throw Exception("Imagem inválida!")
 

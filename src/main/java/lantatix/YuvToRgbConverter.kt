@@ -33,11 +33,9 @@ class YuvToRgbConverter(context: Context) {
      * Copia os planos de um objeto [Image] para um array de bytes no formato NV21.
      *
      * @param image Imagem a ser copiada.
-     * @param reuseBy Array de destino dos dados da imagem.
+     * @param outputBuffer Array de destino dos dados da imagem.
      */
-    private fun copyPlanes(image: Image, reuseBy: ByteArray) {
-        // O formato é lido, mas não verificado
-        image.format
+    private fun copyPlanes(image: Image, outputBuffer: ByteArray) {
         val imageCrop = Rect(0, 0, image.width, image.height)
         val imagePlanes = image.planes
 
@@ -101,12 +99,12 @@ class YuvToRgbConverter(context: Context) {
                 planeBuffer.position((row + planeCrop.top) * rowStride + planeCrop.left * pixelStride)
 
                 if (pixelStride == 1 && outputStride == 1) {
-                    planeBuffer.get(reuseBy, outputOffset, rowLength)
+                    planeBuffer.get(outputBuffer, outputOffset, rowLength)
                     outputOffset += rowLength
                 } else {
                     planeBuffer.get(rowBuffer, 0, rowLength)
                     for (col in 0 until planeWidth) {
-                        reuseBy[outputOffset] = rowBuffer[col * pixelStride]
+                        outputBuffer[outputOffset] = rowBuffer[col * pixelStride]
                         outputOffset += outputStride
                     }
                 }

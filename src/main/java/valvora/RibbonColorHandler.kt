@@ -19,7 +19,7 @@ import mlkit.plugin.models.DetectorArgs
  * Runs ContourRibbonDetector on an IO coroutine and posts every reply to the main looper, because
  * MethodChannel.Result must be answered on the platform thread.
  */
-class MainThreadBarcodeHandler(
+class RibbonColorHandler(
     private val context: Context,
     private val call: MethodCall,
     private val result: MethodChannel.Result
@@ -56,7 +56,7 @@ class MainThreadBarcodeHandler(
                 val options = DetectorArgs.fromMap(call.argument<Map<String, Any>>("options"))
 
                 ContourRibbonDetector(context, options)
-                    .scan(ScanInput(InputType.MAP_IMAGE_DATA, imageData), this@MainThreadBarcodeHandler)
+                    .scan(ScanInput(InputType.MAP_IMAGE_DATA, imageData), this@RibbonColorHandler)
             } catch (e: Exception) {
                 // Setup failures inside the coroutine are also posted, using code
                 // "BarcodeDetectorError".

@@ -97,12 +97,12 @@ class TextRecognitionReader(private val context: Context) : Reader {
 	/**
 	 * Reconhece texto a partir de um [Bitmap] de forma assíncrona.
 	 *
-	 * @param inputImage [Bitmap] a ser processado.
+	 * @param bitmap [Bitmap] a ser processado.
 	 * @param callback Callback chamado quando o texto for extraído.
 	 */
-	private fun recognizeBitmap(inputImage: Bitmap, callback: ResultListener) {
+	private fun recognizeBitmap(bitmap: Bitmap, callback: ResultListener) {
 		// Rotation 0 treats the bitmap as already upright.
-		val inputImage = InputImage.fromBitmap(inputImage, 0)
+		val inputImage = InputImage.fromBitmap(bitmap, 0)
 		recognizeInputImage(inputImage, callback)
 	}
 
@@ -112,8 +112,8 @@ class TextRecognitionReader(private val context: Context) : Reader {
 	 *
 	 * Retorna os resultados extraídos.
 	 */
-	private suspend fun recognizeBitmapSuspend(inputImage: Bitmap): ArrayList<ScanResult> {
-		val inputImage = InputImage.fromBitmap(inputImage, 0)
+	private suspend fun recognizeBitmapSuspend(bitmap: Bitmap): ArrayList<ScanResult> {
+		val inputImage = InputImage.fromBitmap(bitmap, 0)
 		return processInputImageSync(inputImage)
 	}
 
@@ -198,7 +198,7 @@ class TextRecognitionReader(private val context: Context) : Reader {
 			// Data is cast by the declared type without checks, so a mismatch throws
 			// ClassCastException.
 			InputType.MLKIT_INPUT_IMAGE -> processInputImageSync(inputImage = image.data as InputImage)
-			InputType.BITMAP -> recognizeBitmapSuspend(inputImage = image.data as Bitmap)
+			InputType.BITMAP -> recognizeBitmapSuspend(bitmap = image.data as Bitmap)
 			InputType.MAP_IMAGE_DATA -> recognizeMapImageDataSuspend(imageData = image.data as Map<String, Any>)
 		}
 	}
@@ -214,7 +214,7 @@ class TextRecognitionReader(private val context: Context) : Reader {
 		when (image.type) {
 			// Exceptions from casts or image loading are thrown here, not passed to the callback.
 			InputType.MLKIT_INPUT_IMAGE -> recognizeInputImage(inputImage = image.data as InputImage, callback)
-			InputType.BITMAP -> recognizeBitmap(inputImage = image.data as Bitmap, callback)
+			InputType.BITMAP -> recognizeBitmap(bitmap = image.data as Bitmap, callback)
 			InputType.MAP_IMAGE_DATA -> recognizeMapImageData(imageData = image.data as Map<String, Any>, callback)
 		}
 	}

@@ -7,8 +7,8 @@ import io.flutter.plugin.common.MethodChannel.Result
 import valvora.BarcodeScanHandler
 import valvora.FaceDetectorHandler
 import valvora.ImageLabelHandler
-import valvora.MainThreadBarcodeHandler
 import valvora.ObjectDetectorHandler
+import valvora.RibbonColorHandler
 import valvora.TextRecognizerHandler
 
 /** A [MethodCallHandler] */
@@ -43,10 +43,10 @@ class PluginCallHandler(private val context: Context) : MethodCallHandler {
                 ImageLabelHandler(context, call, result).detect()
             }
 
-            // This method is routed to MainThreadBarcodeHandler, and to runDetection() rather than
+            // This method is routed to RibbonColorHandler, and to runDetection() rather than
             // detect().
             call.method == "get_ribbon_color" -> {
-                MainThreadBarcodeHandler(context, call, result).runDetection()
+                RibbonColorHandler(context, call, result).runDetection()
             }
 
             else -> {
